@@ -142,7 +142,9 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
                     puzzle.addViewToLL(this);
 
                 } else if (getX() < w * 0.3446f) {
-                    x = (int) (w * 0.2538f);
+                    // Past getPosPieza's 25.4% line for every width, as the other columns are
+                    // past theirs.
+                    x = (int) (w * 0.255f);
                 } else if (getX() < w * 0.6082f) {
                     x = (int) (w * 0.4862);
                 } else {

@@ -1,0 +1,116 @@
+package com.calsavan.peterpan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The user's steps through the app, shared by the tests. */
+class Pasos {
+
+    /** Every player that the app creates, in order. */
+    static final List<ShadowMediaPlayer> reproductores = new ArrayList<>();
+
+    /**
+     * Sound as at the app's first start (Sonidos' statics outlive a test in Robolectric's
+     * sandbox), and clips that last half a second.
+     */
+    static void antes() {
+        Sonidos.silenciarTodo();
+        Sonidos.desbloquearSonidos();
+        reproductores.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> reproductores.add(shadow));
+        // Frames, and so animations, follow the clock.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets ms pass, a frame each 10 ms. */
+    static void espera(long ms) {
+        for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The resource ids of the clips played so far. */
+    static List<Integer> sonados() {
+        List<Integer> ids = new ArrayList<>();
+        for (ShadowMediaPlayer p : reproductores) ids.add(p.getSourceResId());
+        return ids;
+    }
+
+    static ActivityController<Splash> splash() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertEquals(Splash.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(Splash.class, launcher).setup();
+    }
+
+    /** The activity opened last. */
+    static ActivityController<? extends Activity> ultima;
+
+    /** Opens the activity that `desde` started last, with its intent. */
+    static <T extends Activity> T abre(Activity desde, Class<T> clase) {
+        Intent intent = shadowOf(desde).getNextStartedActivity();
+        assertEquals(clase.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(clase, intent).setup();
+        ultima = controller;
+        espera(20);
+        return controller.get();
+    }
+
+    /** Picks a flag on Splash, grants the permission and opens the story. */
+    static Cuento cuento(int bandera) {
+        Splash splash = splash().get();
+        splash.findViewById(bandera).performClick();
+        splash.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        return abre(splash, Cuento.class);
+    }
+
+    /** What the window shows, drawn as the screen draws it. */
+    static Bitmap pantalla(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(b));
+        return b;
+    }
+
+    static void toque(Activity activity, int accion, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+        espera(20);
+    }
+
+    /** A finger from (x0, y0) to (x1, y1) and up. */
+    static void arrastra(Activity activity, float x0, float y0, float x1, float y1) {
+        toque(activity, MotionEvent.ACTION_DOWN, x0, y0);
+        toque(activity, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        toque(activity, MotionEvent.ACTION_MOVE, x1, y1);
+        toque(activity, MotionEvent.ACTION_UP, x1, y1);
+    }
+}
