@@ -90,8 +90,9 @@ class Pasos {
         return abre(splash, Cuento.class);
     }
 
-    /** What the window shows, drawn as the screen draws it. */
+    /** What the window shows at the next frame, drawn as the screen draws it. */
     static Bitmap pantalla(Activity activity) {
+        espera(20);
         View decor = activity.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(b));
@@ -103,7 +104,7 @@ class Pasos {
         MotionEvent e = MotionEvent.obtain(t, t, accion, x, y, 0);
         activity.dispatchTouchEvent(e);
         e.recycle();
-        espera(20);
+        pantalla(activity);
     }
 
     /** A finger from (x0, y0) to (x1, y1) and up. */
