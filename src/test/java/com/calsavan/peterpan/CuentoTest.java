@@ -72,7 +72,7 @@ public class CuentoTest {
         }
         Bitmap mostrada = ((BitmapDrawable) imagen.getDrawable()).getBitmap();
         Bitmap ilustracion = BitmapFactory.decodeResource(cuento.getResources(), R.drawable.ilustracion_1);
-        assertEquals(ilustracion.getPixel(250, 100), mostrada.getPixel(mostrada.getWidth() / 2, mostrada.getHeight() / 5));
+        assertEquals(ilustracion.getPixel(ilustracion.getWidth() / 2, ilustracion.getHeight() / 5), mostrada.getPixel(mostrada.getWidth() / 2, mostrada.getHeight() / 5));
 
         cuento.findViewById(R.id.sensorSiguiente).performClick();
         assertEquals(1, pager.getCurrentItem());

@@ -15,15 +15,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The user's steps through the app, shared by the tests. */
 class Pasos {
@@ -43,6 +47,15 @@ class Pasos {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> reproductores.add(shadow));
         // Frames, and so animations, follow the clock.
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps the first external storage root that it sees, as for one process;
+        // Robolectric gives each test its own.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static Application app() {
