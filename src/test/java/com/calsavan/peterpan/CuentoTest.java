@@ -4,7 +4,7 @@ import static com.calsavan.peterpan.Pasos.app;
 import static com.calsavan.peterpan.Pasos.espera;
 import static com.calsavan.peterpan.Pasos.sonados;
 import static com.calsavan.peterpan.SplashTest.BANDERAS;
-import static com.calsavan.peterpan.SplashTest.imagen;
+import static com.calsavan.peterpan.Pasos.imagen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,17 +59,14 @@ public class CuentoTest {
     }
 
     @Test
-    public void leeLasPaginasYLosSensoresLasPasanEnDosSegundos() throws Exception {
+    public void leeLasPaginasYLosSensoresLasPasanEnDosSegundos() {
         Cuento cuento = Pasos.cuento(R.id.iv_en);
         ViewPagerCustomDuration pager = pager(cuento);
         assertEquals("Page one", texto(pagina(cuento)));
         assertEquals(View.GONE, cuento.findViewById(R.id.anterior).getVisibility());
         // The page's picture, once Glide has loaded it.
         ImageView imagen = pagina(cuento).findViewById(R.id.imagen);
-        for (int i = 0; i < 100 && imagen.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            espera(10);
-        }
+        Pasos.hasta(() -> imagen.getDrawable() != null);
         Bitmap mostrada = ((BitmapDrawable) imagen.getDrawable()).getBitmap();
         Bitmap ilustracion = BitmapFactory.decodeResource(cuento.getResources(), R.drawable.ilustracion_1);
         assertEquals(ilustracion.getPixel(ilustracion.getWidth() / 2, ilustracion.getHeight() / 5), mostrada.getPixel(mostrada.getWidth() / 2, mostrada.getHeight() / 5));

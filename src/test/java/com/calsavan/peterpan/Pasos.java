@@ -1,6 +1,7 @@
 package com.calsavan.peterpan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** The user's steps through the app, shared by the tests. */
 class Pasos {
@@ -66,6 +69,24 @@ class Pasos {
     static void espera(long ms) {
         for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, up to 10 s, for work of the app's own threads that ends on the main thread. */
+    static void hasta(BooleanSupplier listo) {
+        for (int i = 0; i < 500 && !listo.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            espera(10);
+        }
+        assertTrue(listo.getAsBoolean());
+    }
+
+    /** The drawable resource that an ImageView shows. */
+    static int imagen(View v) {
+        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
     /** The resource ids of the clips played so far. */

@@ -2,7 +2,7 @@ package com.calsavan.peterpan;
 
 import static com.calsavan.peterpan.Pasos.app;
 import static com.calsavan.peterpan.Pasos.pantalla;
-import static com.calsavan.peterpan.SplashTest.imagen;
+import static com.calsavan.peterpan.Pasos.imagen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -3,7 +3,7 @@ package com.calsavan.peterpan;
 import static com.calsavan.peterpan.Pasos.app;
 import static com.calsavan.peterpan.Pasos.espera;
 import static com.calsavan.peterpan.Pasos.toque;
-import static com.calsavan.peterpan.SplashTest.imagen;
+import static com.calsavan.peterpan.Pasos.imagen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,16 +58,7 @@ public class PuzzleTest {
 
     /** Waits until the pieces are built and the loading panel is gone. */
     static <T extends Activity> T cargado(T puzzle) {
-        View cargando = puzzle.findViewById(R.id.loadingPanel);
-        for (int i = 0; i < 500 && cargando.getVisibility() != View.GONE; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            espera(10);
-        }
-        assertEquals(View.GONE, cargando.getVisibility());
+        Pasos.hasta(() -> puzzle.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
         espera(50);
         return puzzle;
     }

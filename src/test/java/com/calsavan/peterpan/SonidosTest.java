@@ -47,11 +47,6 @@ public class SonidosTest {
         shadowOf(am).setTasks(Collections.singletonList(tarea));
     }
 
-    /** Waits for the service's watcher, which looks every 100 ms. */
-    static void esperaAlVigia() throws InterruptedException {
-        for (int i = 0; i < 150 && Sonidos.servicio != null; i++) Thread.sleep(20);
-    }
-
     @Test
     public void losEfectosUsanCincoReproductoresEnRueda() {
         Splash splash = Pasos.splash().get();
@@ -100,18 +95,18 @@ public class SonidosTest {
         assertTrue(reproductores.get(0).isReallyPlaying());
 
         enPrimerPlano("otra.app");
-        esperaAlVigia();
+        Pasos.hasta(() -> Sonidos.servicio == null);
         assertNull(Sonidos.servicio);
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(1).getState());
     }
 
     @Test
-    public void elVigiaParaTodoAlApagarseLaPantalla() throws Exception {
+    public void elVigiaParaTodoAlApagarseLaPantalla() {
         conMusica();
         enPrimerPlano(app().getPackageName());
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        esperaAlVigia();
+        Pasos.hasta(() -> Sonidos.servicio == null);
         assertNull(Sonidos.servicio);
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(0).getState());
     }

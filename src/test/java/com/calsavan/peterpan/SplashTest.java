@@ -2,6 +2,7 @@ package com.calsavan.peterpan;
 
 import static com.calsavan.peterpan.Pasos.app;
 import static com.calsavan.peterpan.Pasos.espera;
+import static com.calsavan.peterpan.Pasos.imagen;
 import static com.calsavan.peterpan.Pasos.splash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +41,6 @@ public class SplashTest {
     @Before
     public void antes() {
         Pasos.antes();
-    }
-
-    static int imagen(View v) {
-        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
     static void responde(Splash splash, int respuesta) {
