@@ -126,9 +126,7 @@ public class PuzzleTest {
 
     @Test
     public void nuevePiezasEnUnTableroDeMilPixeles() {
-        Puzzle puzzle = puzzle();
-        puzzle.findViewById(R.id.nivel2).performClick();
-        Puzzle_nueve nueve = cargado(Pasos.abre(puzzle, Puzzle_nueve.class));
+        Puzzle_nueve nueve = salta(puzzle(), R.id.nivel2, Puzzle_nueve.class);
         assertEquals(1000, nueve.findViewById(R.id.main).getWidth());
         assertEquals(9, bandeja(nueve).getChildCount());
 
@@ -138,9 +136,7 @@ public class PuzzleTest {
 
     @Test
     public void dieciseisPiezas() {
-        Puzzle puzzle = puzzle();
-        puzzle.findViewById(R.id.nivel3).performClick();
-        Puzzle_grande grande = cargado(Pasos.abre(puzzle, Puzzle_grande.class));
+        Puzzle_grande grande = salta(puzzle(), R.id.nivel3, Puzzle_grande.class);
         assertEquals(16, bandeja(grande).getChildCount());
 
         completa(grande, 2);
