@@ -95,7 +95,8 @@ public class SonidosTest {
         assertTrue(reproductores.get(0).isReallyPlaying());
 
         enPrimerPlano("otra.app");
-        Pasos.hasta(() -> Sonidos.servicio == null);
+        // The watcher stops the music, then the effects.
+        Pasos.hasta(() -> reproductores.get(1).getState() == ShadowMediaPlayer.State.STOPPED);
         assertNull(Sonidos.servicio);
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(1).getState());
@@ -106,7 +107,7 @@ public class SonidosTest {
         conMusica();
         enPrimerPlano(app().getPackageName());
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        Pasos.hasta(() -> Sonidos.servicio == null);
+        Pasos.hasta(() -> reproductores.get(0).getState() == ShadowMediaPlayer.State.STOPPED);
         assertNull(Sonidos.servicio);
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(0).getState());
     }
