@@ -491,13 +491,13 @@ public class Puzzle_grande extends Activity{
                                     if (piezas[6] > -9998 && event.getY() - posInicialSV > piezas[6] && event.getY() - posInicialSV < piezas[6] + pieza7.getHeight()) pieza_seleccionada = pieza7;
                                     if (piezas[7] > -9998 && event.getY() - posInicialSV > piezas[7] && event.getY() - posInicialSV < piezas[7] + pieza8.getHeight()) pieza_seleccionada = pieza8;
                                     if (piezas[8] > -9998 && event.getY() - posInicialSV > piezas[8] && event.getY() - posInicialSV < piezas[8] + pieza9.getHeight()) pieza_seleccionada = pieza9;
-                                    if (piezas[9] > -9998 && event.getY() - posInicialSV > piezas[9] && event.getY() - posInicialSV < piezas[9] + pieza9.getHeight()) pieza_seleccionada = pieza10;
-                                    if (piezas[10] > -9998 && event.getY() - posInicialSV > piezas[10] && event.getY() - posInicialSV < piezas[10] + pieza9.getHeight()) pieza_seleccionada = pieza11;
-                                    if (piezas[11] > -9998 && event.getY() - posInicialSV > piezas[11] && event.getY() - posInicialSV < piezas[11] + pieza9.getHeight()) pieza_seleccionada = pieza12;
-                                    if (piezas[12] > -9998 && event.getY() - posInicialSV > piezas[12] && event.getY() - posInicialSV < piezas[12] + pieza9.getHeight()) pieza_seleccionada = pieza13;
-                                    if (piezas[13] > -9998 && event.getY() - posInicialSV > piezas[13] && event.getY() - posInicialSV < piezas[13] + pieza9.getHeight()) pieza_seleccionada = pieza14;
-                                    if (piezas[14] > -9998 && event.getY() - posInicialSV > piezas[14] && event.getY() - posInicialSV < piezas[14] + pieza9.getHeight()) pieza_seleccionada = pieza15;
-                                    if (piezas[15] > -9998 && event.getY() - posInicialSV > piezas[15] && event.getY() - posInicialSV < piezas[15] + pieza9.getHeight()) pieza_seleccionada = pieza16;
+                                    if (piezas[9] > -9998 && event.getY() - posInicialSV > piezas[9] && event.getY() - posInicialSV < piezas[9] + pieza10.getHeight()) pieza_seleccionada = pieza10;
+                                    if (piezas[10] > -9998 && event.getY() - posInicialSV > piezas[10] && event.getY() - posInicialSV < piezas[10] + pieza11.getHeight()) pieza_seleccionada = pieza11;
+                                    if (piezas[11] > -9998 && event.getY() - posInicialSV > piezas[11] && event.getY() - posInicialSV < piezas[11] + pieza12.getHeight()) pieza_seleccionada = pieza12;
+                                    if (piezas[12] > -9998 && event.getY() - posInicialSV > piezas[12] && event.getY() - posInicialSV < piezas[12] + pieza13.getHeight()) pieza_seleccionada = pieza13;
+                                    if (piezas[13] > -9998 && event.getY() - posInicialSV > piezas[13] && event.getY() - posInicialSV < piezas[13] + pieza14.getHeight()) pieza_seleccionada = pieza14;
+                                    if (piezas[14] > -9998 && event.getY() - posInicialSV > piezas[14] && event.getY() - posInicialSV < piezas[14] + pieza15.getHeight()) pieza_seleccionada = pieza15;
+                                    if (piezas[15] > -9998 && event.getY() - posInicialSV > piezas[15] && event.getY() - posInicialSV < piezas[15] + pieza16.getHeight()) pieza_seleccionada = pieza16;
                                 }
                                 if(event.getAction() == MotionEvent.ACTION_MOVE){
                                     if(pieza_seleccionada==null)return false;

@@ -143,6 +143,29 @@ public class PuzzleTest {
         assertTrue(perfecto(grande));
     }
 
+    /** With piece 9 on the board, a touch near the top of a tray piece brings out that piece. */
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
+    public void conLaNueveFueraSaleLaPiezaTocada() {
+        Puzzle_grande grande = salta(puzzle(), R.id.nivel3, Puzzle_grande.class);
+        // A piece dropped on the tray goes back to its end.
+        while (numero(bandeja(grande).getChildAt(0)) != 9) suelta(grande, 50, 100);
+        suelta(grande, 300, 150);
+        while (numero(bandeja(grande).getChildAt(0)) != 16) suelta(grande, 50, 100);
+
+        // The piece under 16, touched at 8% of its height and dragged right.
+        ImageView abajo = (ImageView) bandeja(grande).getChildAt(1);
+        int[] sitio = new int[2];
+        abajo.getLocationOnScreen(sitio);
+        float y = sitio[1] + abajo.getHeight() * 0.08f;
+        toque(grande, MotionEvent.ACTION_DOWN, 20, y);
+        toque(grande, MotionEvent.ACTION_MOVE, 200, y);
+        toque(grande, MotionEvent.ACTION_MOVE, 400, 240);
+        toque(grande, MotionEvent.ACTION_UP, 400, 240);
+        assertEquals(grande.findViewById(R.id.main), abajo.getParent());
+        assertEquals(16, numero(bandeja(grande).getChildAt(0)));
+    }
+
     @Test
     public void unaPiezaEnOtraCeldaNoCuenta() {
         Puzzle puzzle = puzzle();
