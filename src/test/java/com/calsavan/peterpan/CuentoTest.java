@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class CuentoTest {
 
     /** A tap on a side sensor, and the 2 s until the arrows answer again. */
     static void pasa(Cuento cuento, int sensor) {
-        cuento.findViewById(sensor).performClick();
+        Pasos.toca(cuento, cuento.findViewById(sensor));
         espera(2000);
     }
 
@@ -71,13 +72,13 @@ public class CuentoTest {
         Bitmap ilustracion = BitmapFactory.decodeResource(cuento.getResources(), R.drawable.ilustracion_1);
         assertEquals(ilustracion.getPixel(ilustracion.getWidth() / 2, ilustracion.getHeight() / 5), mostrada.getPixel(mostrada.getWidth() / 2, mostrada.getHeight() / 5));
 
-        cuento.findViewById(R.id.sensorSiguiente).performClick();
+        Pasos.toca(cuento, cuento.findViewById(R.id.sensorSiguiente));
         assertEquals(1, pager.getCurrentItem());
         espera(1000);
         Pasos.pantalla(cuento);
         assertTrue(pager.getScrollX() > 0 && pager.getScrollX() < pager.getWidth());
         // The arrows are locked while the page moves.
-        cuento.findViewById(R.id.sensorSiguiente).performClick();
+        Pasos.toca(cuento, cuento.findViewById(R.id.sensorSiguiente));
         assertEquals(1, pager.getCurrentItem());
         espera(1100);
         Pasos.pantalla(cuento);
@@ -103,8 +104,8 @@ public class CuentoTest {
     public void lasFlechasEnLaPrimeraYLaUltimaPagina() {
         Cuento cuento = Pasos.cuento(R.id.iv_de);
         // On the first page the back sensor moves nothing and frees the arrows at once.
-        cuento.findViewById(R.id.sensorAnterior).performClick();
-        cuento.findViewById(R.id.sensorSiguiente).performClick();
+        Pasos.toca(cuento, cuento.findViewById(R.id.sensorAnterior));
+        Pasos.toca(cuento, cuento.findViewById(R.id.sensorSiguiente));
         assertEquals(1, pager(cuento).getCurrentItem());
         espera(2000);
         for (int i = 2; i < 10; i++) pasa(cuento, R.id.sensorSiguiente);
@@ -112,8 +113,8 @@ public class CuentoTest {
         assertEquals(View.GONE, cuento.findViewById(R.id.siguiente).getVisibility());
         assertEquals(View.VISIBLE, cuento.findViewById(R.id.anterior).getVisibility());
         // On the last one the forward sensor moves nothing.
-        cuento.findViewById(R.id.sensorSiguiente).performClick();
-        cuento.findViewById(R.id.sensorAnterior).performClick();
+        Pasos.toca(cuento, cuento.findViewById(R.id.sensorSiguiente));
+        Pasos.toca(cuento, cuento.findViewById(R.id.sensorAnterior));
         assertEquals(8, pager(cuento).getCurrentItem());
     }
 
@@ -127,12 +128,12 @@ public class CuentoTest {
         ShadowMediaPlayer voz = Pasos.reproductores.get(Pasos.reproductores.size() - 1);
 
         ImageView audio = pagina(cuento).findViewById(R.id.boton_audio);
-        audio.performClick();
+        Pasos.toca(cuento, audio);
         assertEquals(ShadowMediaPlayer.State.STOPPED, voz.getState());
         assertEquals(R.drawable.audio_apagado, imagen(audio));
         assertFalse(app().getSharedPreferences("cuentos", 0).getBoolean("sonido", true));
 
-        audio.performClick();
+        Pasos.toca(cuento, audio);
         assertEquals(R.drawable.audio_encendido, imagen(audio));
         assertTrue(app().getSharedPreferences("cuentos", 0).getBoolean("sonido", false));
         assertEquals(raw("audio_es_2"), (int) sonados().get(sonados().size() - 1));
@@ -161,7 +162,7 @@ public class CuentoTest {
     public void elAutoplayPasaLasPaginasAlAcabarLaNarracionHastaLaUltima() {
         Cuento cuento = Pasos.cuento(R.id.iv_en);
         ImageView autoplay = pagina(cuento).findViewById(R.id.boton_autoplay);
-        autoplay.performClick();
+        Pasos.toca(cuento, autoplay);
         assertEquals(R.drawable.auto_play_off, imagen(autoplay));
         assertEquals(0, pager(cuento).getCurrentItem());
 
@@ -173,28 +174,32 @@ public class CuentoTest {
 
         ImageView otro = pagina(cuento).findViewById(R.id.boton_autoplay);
         assertEquals(R.drawable.auto_play_off, imagen(otro));
-        otro.performClick();
+        Pasos.toca(cuento, otro);
         assertEquals(R.drawable.auto_play_on, imagen(otro));
         pasa(cuento, R.id.sensorAnterior);
         espera(1000);
         assertEquals(8, pager(cuento).getCurrentItem());
     }
 
+    /** On the default screen and on a wide one. */
     @Test
     public void lasMayusculasCambianLaPaginaYSusVecinas() {
-        Cuento cuento = Pasos.cuento(R.id.iv_es);
-        for (int i = 0; i < 4; i++) pasa(cuento, R.id.sensorSiguiente);
-        ViewPagerCustomDuration pager = pager(cuento);
+        for (String pantalla : new String[]{"", "w800dp-h480dp-land"}) {
+            RuntimeEnvironment.setQualifiers(pantalla);
+            Cuento cuento = Pasos.cuento(R.id.iv_en);
+            for (int i = 0; i < 4; i++) pasa(cuento, R.id.sensorSiguiente);
+            ViewPagerCustomDuration pager = pager(cuento);
 
-        pagina(cuento).findViewById(R.id.boton_mayus).performClick();
-        assertEquals("PÁGINA CUATRO", texto(pager.findViewWithTag(3)));
-        assertEquals("PÁGINA CINCO", texto(pager.findViewWithTag(4)));
-        assertEquals("PÁGINA SEIS", texto(pager.findViewWithTag(5)));
+            Pasos.toca(cuento, pagina(cuento).findViewById(R.id.boton_mayus));
+            assertEquals("PAGE FOUR", texto(pager.findViewWithTag(3)));
+            assertEquals("PAGE FIVE", texto(pager.findViewWithTag(4)));
+            assertEquals("PAGE SIX", texto(pager.findViewWithTag(5)));
 
-        pagina(cuento).findViewById(R.id.boton_mayus).performClick();
-        assertEquals("Página cuatro", texto(pager.findViewWithTag(3)));
-        assertEquals("Página cinco", texto(pager.findViewWithTag(4)));
-        assertEquals("Página seis", texto(pager.findViewWithTag(5)));
+            Pasos.toca(cuento, pagina(cuento).findViewById(R.id.boton_mayus));
+            assertEquals("Page four", texto(pager.findViewWithTag(3)));
+            assertEquals("Page five", texto(pager.findViewWithTag(4)));
+            assertEquals("Page six", texto(pager.findViewWithTag(5)));
+        }
     }
 
     @Test
@@ -214,12 +219,12 @@ public class CuentoTest {
         pasa(cuento, R.id.sensorSiguiente);
         pasa(cuento, R.id.sensorSiguiente);
 
-        pagina(cuento).findViewById(R.id.boton_pinta).performClick();
+        Pasos.toca(cuento, pagina(cuento).findViewById(R.id.boton_pinta));
         Intent pinta = shadowOf(cuento).getNextStartedActivity();
         assertEquals(Pinta.class.getName(), pinta.getComponent().getClassName());
         assertEquals(3, pinta.getIntExtra("pag", 0));
 
-        pagina(cuento).findViewById(R.id.boton_puzzle).performClick();
+        Pasos.toca(cuento, pagina(cuento).findViewById(R.id.boton_puzzle));
         Intent puzzle = shadowOf(cuento).getNextStartedActivity();
         assertEquals(Puzzle.class.getName(), puzzle.getComponent().getClassName());
         assertEquals("ilustracion_3", puzzle.getStringExtra("img"));

@@ -118,7 +118,7 @@ class Pasos {
     /** Picks a flag on Splash, grants the permission and opens the story. */
     static Cuento cuento(int bandera) {
         Splash splash = splash().get();
-        splash.findViewById(bandera).performClick();
+        toca(splash, splash.findViewById(bandera));
         splash.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         return abre(splash, Cuento.class);
@@ -139,6 +139,17 @@ class Pasos {
         activity.dispatchTouchEvent(e);
         e.recycle();
         pantalla(activity);
+    }
+
+    /** A finger's tap on the middle of v, sent through the window as the screen sends it. */
+    static void toca(Activity activity, View v) {
+        // A finger finds the view where the screen shows it.
+        pantalla(activity);
+        int[] sitio = new int[2];
+        v.getLocationInWindow(sitio);
+        float x = sitio[0] + v.getWidth() / 2f, y = sitio[1] + v.getHeight() / 2f;
+        toque(activity, MotionEvent.ACTION_DOWN, x, y);
+        toque(activity, MotionEvent.ACTION_UP, x, y);
     }
 
     /** A finger from (x0, y0) to (x1, y1) and up. */

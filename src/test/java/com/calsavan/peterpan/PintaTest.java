@@ -40,7 +40,7 @@ public class PintaTest {
     public void antes() {
         Pasos.antes();
         Cuento cuento = Pasos.cuento(R.id.iv_en);
-        CuentoTest.pagina(cuento).findViewById(R.id.boton_pinta).performClick();
+        Pasos.toca(cuento, CuentoTest.pagina(cuento).findViewById(R.id.boton_pinta));
         pinta = Pasos.abre(cuento, Pinta.class);
         dv = (DrawView) ((FrameLayout) pinta.findViewById(R.id.zona_dibujo)).getChildAt(0);
     }
@@ -67,13 +67,13 @@ public class PintaTest {
         FrameLayout zona = pinta.findViewById(R.id.zona_dibujo);
         assertEquals(R.drawable.ilustracion_trazo1, imagen(zona.getChildAt(1)));
 
-        pinta.findViewById(R.id.color12).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color12));
         assertEquals(R.drawable.color12_off, imagen(pinta.findViewById(R.id.color12)));
         assertEquals(R.drawable.color6_on, imagen(pinta.findViewById(R.id.color6)));
         trazo(30, 150, 100);
         assertEquals(ROJO, pixel(75, 100));
 
-        pinta.findViewById(R.id.magico).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.magico));
         assertEquals(R.drawable.color_magico_off, imagen(pinta.findViewById(R.id.magico)));
         trazo(30, 150, 200);
         Bitmap ilustracion = Bitmap.createScaledBitmap(
@@ -84,7 +84,7 @@ public class PintaTest {
 
     @Test
     public void laBarraDeGrosorCambiaElTrazo() {
-        pinta.findViewById(R.id.color12).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color12));
         View barra = pinta.findViewById(R.id.contenedor_grosor);
         int[] sitio = new int[2];
         barra.getLocationOnScreen(sitio);
@@ -105,9 +105,9 @@ public class PintaTest {
 
     @Test
     public void laGomaBorraLaPintura() {
-        pinta.findViewById(R.id.color12).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color12));
         trazo(30, 150, 100);
-        pinta.findViewById(R.id.goma).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.goma));
         trazo(30, 150, 100);
 
         assertEquals(Color.WHITE, pixel(75, 100));
@@ -116,9 +116,9 @@ public class PintaTest {
 
     @Test
     public void laPapeleraDejaElDibujoSinPintura() {
-        pinta.findViewById(R.id.color12).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color12));
         trazo(30, 150, 100);
-        pinta.findViewById(R.id.papelera).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.papelera));
 
         assertEquals(Color.WHITE, pixel(75, 100));
         Bitmap b = dv.getBitmap();
@@ -129,9 +129,9 @@ public class PintaTest {
     @Test
     public void deshacerQuitaElUltimoTrazoYRepiteLosDemas() {
         assertFalse(dv.deshacer());
-        pinta.findViewById(R.id.color12).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color12));
         trazo(30, 150, 100);
-        pinta.findViewById(R.id.color6).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color6));
         dv.cambiarHerramienta(DrawView.HERRAMIENTA_TINTA);
         trazo(30, 150, 200);
         trazo(30, 150, 300);
@@ -146,9 +146,9 @@ public class PintaTest {
 
     @Test
     public void guardarEscribeElDibujoEnUnJpeg() throws Exception {
-        pinta.findViewById(R.id.color12).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.color12));
         trazo(30, 150, 100);
-        pinta.findViewById(R.id.guardar).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.guardar));
 
         assertEquals("Picture saved!", ShadowToast.getTextOfLatestToast());
         File[] guardados = new File(Environment.getExternalStorageDirectory(), "cuentos").listFiles();
@@ -161,7 +161,7 @@ public class PintaTest {
 
     @Test
     public void compartirOfreceElArchivoGuardado() throws Exception {
-        pinta.findViewById(R.id.compartir).performClick();
+        Pasos.toca(pinta, pinta.findViewById(R.id.compartir));
 
         Intent chooser = shadowOf(pinta).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

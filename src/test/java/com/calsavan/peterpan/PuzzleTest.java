@@ -52,7 +52,7 @@ public class PuzzleTest {
     /** The 4-piece puzzle of page 1, opened from the story. */
     static Puzzle puzzle() {
         Cuento cuento = Pasos.cuento(R.id.iv_en);
-        CuentoTest.pagina(cuento).findViewById(R.id.boton_puzzle).performClick();
+        Pasos.toca(cuento, CuentoTest.pagina(cuento).findViewById(R.id.boton_puzzle));
         return cargado(Pasos.abre(cuento, Puzzle.class));
     }
 
@@ -200,7 +200,7 @@ public class PuzzleTest {
 
     /** Taps a button of the puzzle and opens the puzzle that it starts, with the same picture. */
     static <T extends Activity> T salta(Activity desde, int boton, Class<T> clase) {
-        desde.findViewById(boton).performClick();
+        Pasos.toca(desde, desde.findViewById(boton));
         assertTrue(desde.isFinishing());
         T siguiente = cargado(Pasos.abre(desde, clase));
         assertEquals("ilustracion_1", siguiente.getIntent().getStringExtra("img"));
@@ -229,7 +229,7 @@ public class PuzzleTest {
     public void guardaYCompartePorElTableroSinLaBandeja() throws Exception {
         Puzzle puzzle = puzzle();
         suelta(puzzle, X[0][0], Y[0][0]);
-        puzzle.findViewById(R.id.guardar).performClick();
+        Pasos.toca(puzzle, puzzle.findViewById(R.id.guardar));
 
         assertEquals("Picture saved!", ShadowToast.getTextOfLatestToast());
         File[] guardados = new File(Environment.getExternalStorageDirectory(), "cuentos").listFiles();
@@ -237,7 +237,7 @@ public class PuzzleTest {
         assertEquals(699, jpeg.getWidth());
         assertEquals(800, jpeg.getHeight());
 
-        puzzle.findViewById(R.id.compartir).performClick();
+        Pasos.toca(puzzle, puzzle.findViewById(R.id.compartir));
         Intent share = shadowOf(puzzle).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);

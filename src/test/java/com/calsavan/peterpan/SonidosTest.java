@@ -116,7 +116,7 @@ public class SonidosTest {
     public void pintaVuelveAArrancarLaMusicaSiNoEstaSilenciada() {
         Cuento cuento = Pasos.cuento(R.id.iv_en);
         shadowOf(app()).clearStartedServices();
-        CuentoTest.pagina(cuento).findViewById(R.id.boton_pinta).performClick();
+        Pasos.toca(cuento, CuentoTest.pagina(cuento).findViewById(R.id.boton_pinta));
         Pasos.abre(cuento, Pinta.class);
         assertEquals(Sonidos.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +68,7 @@ public class SplashTest {
     public void cadaBanderaEligeSuIdioma() {
         Splash splash = splash().get();
         for (int i = 0; i < BANDERAS.length; i++) {
-            splash.findViewById(BANDERAS[i]).performClick();
+            Pasos.toca(splash, splash.findViewById(BANDERAS[i]));
             assertEquals(i, Textos.idioma);
         }
     }
@@ -75,7 +76,7 @@ public class SplashTest {
     @Test
     public void conPermisoSuenaLaVozSeGuardaElIdiomaYAbreElCuento() {
         Splash splash = splash().get();
-        splash.findViewById(R.id.iv_fr).performClick();
+        Pasos.toca(splash, splash.findViewById(R.id.iv_fr));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
 
         responde(splash, PackageManager.PERMISSION_GRANTED);
@@ -94,7 +95,7 @@ public class SplashTest {
     @Test
     public void sinPermisoSeQuedaEnSplash() {
         Splash splash = splash().get();
-        splash.findViewById(R.id.iv_de).performClick();
+        Pasos.toca(splash, splash.findViewById(R.id.iv_de));
 
         responde(splash, PackageManager.PERMISSION_DENIED);
 
@@ -113,57 +114,63 @@ public class SplashTest {
         assertEquals(R.raw.fondo, musica.getSourceResId());
         ImageView vol = splash.findViewById(R.id.iv_vol);
 
-        vol.performClick();
+        Pasos.toca(splash, vol);
         assertEquals(ShadowMediaPlayer.State.STOPPED, musica.getState());
         assertEquals(R.drawable.gen_music_off, imagen(vol));
         assertFalse(app().getSharedPreferences("cuentos", 0).getBoolean("sonido", true));
         // Effects are muted too.
-        splash.findViewById(R.id.iv_en).performClick();
+        Pasos.toca(splash, splash.findViewById(R.id.iv_en));
         responde(splash, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, Pasos.reproductores.size());
         // The next start keeps the music off.
         assertEquals(R.drawable.gen_music_off, imagen(splash().get().findViewById(R.id.iv_vol)));
         assertNull(shadowOf(app()).getNextStartedService());
 
-        vol.performClick();
+        Pasos.toca(splash, vol);
         assertEquals(R.drawable.gen_music_on, imagen(vol));
         assertTrue(app().getSharedPreferences("cuentos", 0).getBoolean("sonido", false));
         assertEquals(Sonidos.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
+    /** On the default screen and on a wide one, the gear opens the panel and closes it. */
     @Test
     public void elPanelDeAjustesApareceYSeVa() {
-        Splash splash = splash().get();
-        View panel = splash.findViewById(R.id.constraintConfig);
-        View modal = splash.findViewById(R.id.modalSettings);
-        View ajustes = splash.findViewById(R.id.configuracion);
+        for (String pantalla : new String[]{"", "w800dp-h480dp-land"}) {
+            RuntimeEnvironment.setQualifiers(pantalla);
+            Splash splash = splash().get();
+            View panel = splash.findViewById(R.id.constraintConfig);
+            View modal = splash.findViewById(R.id.modalSettings);
+            View ajustes = splash.findViewById(R.id.configuracion);
 
-        ajustes.performClick();
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals(View.VISIBLE, modal.getVisibility());
-        espera(250);
-        // A tap during the fade is ignored.
-        ajustes.performClick();
-        espera(300);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals(1f, panel.getAlpha(), 0.001f);
+            Pasos.toca(splash, ajustes);
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            assertEquals(View.VISIBLE, modal.getVisibility());
+            espera(250);
+            // A tap during the fade is ignored.
+            Pasos.toca(splash, ajustes);
+            espera(300);
+            assertEquals(View.VISIBLE, panel.getVisibility());
+            assertEquals(1f, panel.getAlpha(), 0.001f);
 
-        ajustes.performClick();
-        espera(600);
-        assertEquals(View.GONE, panel.getVisibility());
-        assertEquals(View.GONE, modal.getVisibility());
+            Pasos.toca(splash, ajustes);
+            espera(600);
+            assertEquals(View.GONE, panel.getVisibility());
+            assertEquals(View.GONE, modal.getVisibility());
+        }
     }
 
     @Test
     public void privacidadEInfoSeAbrenEnElPopupYSeCierran() {
         Splash splash = splash().get();
+        Pasos.toca(splash, splash.findViewById(R.id.configuracion));
+        espera(600);
         int[][] casos = {
                 {R.id.tv_privacity_eu, R.id.wv, R.id.popup_wv, R.id.cerrar_wv},
                 {R.id.iv_privacity_eu, R.id.wv, R.id.popup_wv, R.id.cerrar_wv},
                 {R.id.tv_info_eu, R.id.wv_info, R.id.popup_wv_info, R.id.cerrar_wv_info},
                 {R.id.iv_info_eu, R.id.wv_info, R.id.popup_wv_info, R.id.cerrar_wv_info}};
         for (int[] caso : casos) {
-            splash.findViewById(caso[0]).performClick();
+            Pasos.toca(splash, splash.findViewById(caso[0]));
             String url = shadowOf((WebView) splash.findViewById(caso[1])).getLastLoadedUrl();
             assertTrue(url, url.endsWith(caso[1] == R.id.wv ? "/privacy.html" : "/info.html"));
             View popup = splash.findViewById(caso[2]);
@@ -171,7 +178,7 @@ public class SplashTest {
             assertEquals(View.VISIBLE, popup.getVisibility());
             assertEquals(1f, popup.getAlpha(), 0.001f);
 
-            splash.findViewById(caso[3]).performClick();
+            Pasos.toca(splash, splash.findViewById(caso[3]));
             espera(600);
             assertEquals(View.GONE, popup.getVisibility());
         }
