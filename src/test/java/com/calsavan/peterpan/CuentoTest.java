@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class CuentoTest {
     @Before
     public void antes() {
         Pasos.antes();
+    }
+
+    @After
+    public void despues() {
+        Pasos.despues();
     }
 
     static ViewPagerCustomDuration pager(Cuento cuento) {

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +61,14 @@ class Pasos {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Lets Glide's loads end before the test does: a picture that came later would be laid out
+     * on this test's window while the next test is set up.
+     */
+    static void despues() {
+        Glide.tearDown();
     }
 
     static Application app() {

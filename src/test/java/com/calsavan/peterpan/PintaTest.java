@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class PintaTest {
         Pasos.toca(cuento, CuentoTest.pagina(cuento).findViewById(R.id.boton_pinta));
         pinta = Pasos.abre(cuento, Pinta.class);
         dv = (DrawView) ((FrameLayout) pinta.findViewById(R.id.zona_dibujo)).getChildAt(0);
+    }
+
+    @After
+    public void despues() {
+        Pasos.despues();
     }
 
     /** A horizontal stroke at y from x0 to x1; the paint reaches the midpoint of the last move. */

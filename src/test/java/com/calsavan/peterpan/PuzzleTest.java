@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class PuzzleTest {
     @Before
     public void antes() {
         Pasos.antes();
+    }
+
+    @After
+    public void despues() {
+        Pasos.despues();
     }
 
     /** The 4-piece puzzle of page 1, opened from the story. */

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class SonidosTest {
     @Before
     public void antes() {
         Pasos.antes();
+    }
+
+    @After
+    public void despues() {
+        Pasos.despues();
     }
 
     /** Splash with its music, and the service that Splash starts running. */

@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class SplashTest {
     @Before
     public void antes() {
         Pasos.antes();
+    }
+
+    @After
+    public void despues() {
+        Pasos.despues();
     }
 
     static void responde(Splash splash, int respuesta) {
