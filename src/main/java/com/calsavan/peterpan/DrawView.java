@@ -296,12 +296,12 @@ public class DrawView extends View {
         Bitmap loadBitmap2 = null;
         try{ // if there are not dimensions of the DrawView it throws an exception
             // A width or height of 0 falls back to the current bitmap's size, so the shader lines
-            // up with the picture.
+            // up with the picture. Before setBitmap there is no bitmap either, and that throws too.
             loadBitmap2 = Bitmap.createScaledBitmap(loadBitmap,(width != 0)? width:getBitmap().getWidth(),(height != 0)? height:getBitmap().getHeight(),false);
             // CLAMP repeats the texture's edge pixels beyond its bounds. nuevoPath reads the
             // shader when a stroke starts, so a new texture only affects later strokes.
             bmp = new BitmapShader(loadBitmap2,Shader.TileMode.CLAMP,Shader.TileMode.CLAMP);
-        }catch (IllegalArgumentException e){
+        }catch (IllegalArgumentException | NullPointerException e){
             Toast.makeText(getContext(), "Error: DrawView has no dimensions yet. Please set texture after the DrawView will be placed on Layout.", Toast.LENGTH_LONG).show();
             return;
         }

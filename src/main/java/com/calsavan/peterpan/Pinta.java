@@ -404,11 +404,13 @@ public class Pinta extends Activity {
 
 
     /**
-     * Saves first and shares the saved file. FileProvider needs AUTHORITY to match a provider
-     * declared in the manifest. The read grant flag lets the receiving app open the content URI.
+     * Saves first and shares the saved file, or nothing when the save failed. FileProvider needs
+     * AUTHORITY to match a provider declared in the manifest. The read grant flag lets the
+     * receiving app open the content URI.
      */
     public void compartir() {
         String path = guardar();
+        if (path == null) return;
 
         try {
 
@@ -431,7 +433,7 @@ public class Pinta extends Activity {
 
     /**
      * Renders zonaDibujo to a JPEG at quality 95, named with the current time in milliseconds. The
-     * path is returned whether or not the write succeeded.
+     * path is returned when the write succeeded, null when it failed.
      */
     public String guardar() {
         Bitmap viewBitmap = getBitmapFromView(zonaDibujo);
@@ -444,10 +446,9 @@ public class Pinta extends Activity {
 
         try {
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
             Toast.makeText(Pinta.this,"Picture saved!",Toast.LENGTH_LONG).show();
 
             // Scanning adds the file to the media index so gallery apps can list it.
@@ -460,13 +461,13 @@ public class Pinta extends Activity {
 
         } catch (IOException e) {
             Toast.makeText(this, "Error saving picutre", Toast.LENGTH_LONG).show();
-
+            return null;
         }
         return path;
     }
 
     /**
-     * Restores every numbered swatch to its "_on" image and plays the pencil sound.
+     * Restores every swatch, the magic one too, to its "_on" image and plays the pencil sound.
      */
     public void limpiarColores() {
         Sonidos.reproducir(R.raw.pencil,Pinta.this);
@@ -484,6 +485,7 @@ public class Pinta extends Activity {
         color12.setImageResource(R.drawable.color12_on);
         color13.setImageResource(R.drawable.color13_on);
         color14.setImageResource(R.drawable.color14_on);
+        magico.setImageResource(R.drawable.color_magico_on);
     }
 
 

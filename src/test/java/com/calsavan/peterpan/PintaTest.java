@@ -6,6 +6,7 @@ import static com.calsavan.peterpan.Pasos.imagen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,5 +180,23 @@ public class PintaTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.calsavan.peterpan.fileprovider", uri.getAuthority());
         assertNotNull(BitmapFactory.decodeStream(app().getContentResolver().openInputStream(uri)));
+    }
+
+    /** With its folder gone the picture can't be written: that is said, and nothing is shared. */
+    @Test
+    public void sinGuardarNoSeComparte() {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "cuentos").delete());
+        shadowOf(pinta).clearNextStartedActivities();
+        Pasos.toca(pinta, pinta.findViewById(R.id.compartir));
+
+        assertEquals("Error saving picutre", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(pinta).getNextStartedActivity());
+    }
+
+    /** A texture given before the picture has a size shows the error and does not crash. */
+    @Test
+    public void unaTexturaAntesDelBitmapDaElAviso() {
+        new DrawView(pinta).setTexture(BitmapFactory.decodeResource(pinta.getResources(), R.drawable.ilustracion_1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: DrawView has no dimensions yet."));
     }
 }
