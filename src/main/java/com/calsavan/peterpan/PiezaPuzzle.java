@@ -60,15 +60,15 @@ public class PiezaPuzzle extends ImageView implements View.OnTouchListener{
      * @return devuelve entero con la relativa Y
      */
     public int getYRelativeParent(){
-        // Returns the sum of the parent's and this view's on-screen Y. The parent must be a
-        // LinearLayout or the cast fails.
+        // Returns this view's on-screen Y less the parent's, its Y inside the list. The parent
+        // must be a LinearLayout or the cast fails.
         int[] locationParent = new int[2];
         ((LinearLayout)this.getParent()).getLocationOnScreen(locationParent);
         int parentY = locationParent[1];
         int[] locationChild = new int[2];
         this.getLocationOnScreen(locationChild);
         int childY = locationChild[1];
-        return (parentY+childY);
+        return (childY-parentY);
     }
     /**
      * Pone el layoutParams de la pieza con los parametros iniciales de la pieza
@@ -105,10 +105,12 @@ public class PiezaPuzzle extends ImageView implements View.OnTouchListener{
                 puzzle.ocultarCompletado();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Raw screen coordinates are used directly as the position in the parent, centring
-                // the piece on them.
-                this.setX(eX - ( this.getWidth() / 2));
-                this.setY(eY - ( this.getHeight() / 2));
+                // The raw screen point, less the parent's place on the screen, is the position in
+                // the parent, centring the piece on the finger.
+                int[] locationParent = new int[2];
+                ((View)this.getParent()).getLocationOnScreen(locationParent);
+                this.setX(eX - locationParent[0] - ( this.getWidth() / 2));
+                this.setY(eY - locationParent[1] - ( this.getHeight() / 2));
                 break;
             case MotionEvent.ACTION_UP:
 
@@ -161,7 +163,7 @@ public class PiezaPuzzle extends ImageView implements View.OnTouchListener{
                     puzzle.piezaSoltada();
                     // The piece pulses from 1 to 1.1 and back, 300 ms each way. The second half is
                     // started from onAnimationEnd.
-                    final ScaleAnimation scale = new ScaleAnimation(1,1.1f,1,1.1f, Animation.RELATIVE_TO_PARENT, 0.5F, Animation.RELATIVE_TO_PARENT, 0.5F);
+                    final ScaleAnimation scale = new ScaleAnimation(1,1.1f,1,1.1f, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                     scale.setDuration(300);
                     this.startAnimation(scale);
                     scale.setAnimationListener(new Animation.AnimationListener() {
@@ -170,7 +172,7 @@ public class PiezaPuzzle extends ImageView implements View.OnTouchListener{
                         }
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            ScaleAnimation scale2 = new ScaleAnimation(1.1f,1f,1.1f,1f, Animation.RELATIVE_TO_PARENT, 0.5F, Animation.RELATIVE_TO_PARENT, 0.5F);
+                            ScaleAnimation scale2 = new ScaleAnimation(1.1f,1f,1.1f,1f, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                             scale2.setDuration(300);
                             PiezaPuzzle.this.startAnimation(scale2);
                         }

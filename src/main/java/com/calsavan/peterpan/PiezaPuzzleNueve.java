@@ -58,8 +58,8 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
     }
 
     /**
-     * Adds the parent's on-screen Y to this view's on-screen Y. The cast requires the parent to be
-     * a LinearLayout, so call this only while the piece sits in the list.
+     * Takes the parent's on-screen Y from this view's on-screen Y. The cast requires the parent to
+     * be a LinearLayout, so call this only while the piece sits in the list.
      */
     public int getYRelativeParent() {
         int[] posParent = new int[2];
@@ -67,7 +67,7 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
         int val = posParent[1];
         int[] val2 = new int[2];
         getLocationOnScreen(val2);
-        int res = (val + val2[1]);
+        int res = (val2[1] - val);
         return res;
     }
 
@@ -101,10 +101,12 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
                 puzzle.ocultarCompletado();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Raw screen coordinates are used as the view position, which keeps the piece
-                // centred under the finger.
-                setX(valX - (getWidth() / 2));
-                setY(valY - (getHeight() / 2));
+                // Raw screen coordinates, less the parent's place on the screen, are used as the
+                // view position, which keeps the piece centred under the finger.
+                int[] posParent = new int[2];
+                ((View) getParent()).getLocationOnScreen(posParent);
+                setX(valX - posParent[0] - (getWidth() / 2));
+                setY(valY - posParent[1] - (getHeight() / 2));
                 break;
             case MotionEvent.ACTION_UP:
                 Sonidos.reproducir(R.raw.puzzle, getContext());

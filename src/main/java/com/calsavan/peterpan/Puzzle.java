@@ -143,9 +143,10 @@ public class Puzzle extends Activity {
                 disableAll();
                 Sonidos.reproducir(R.raw.trash, Puzzle.this);
                 // The trash button restarts this activity with the same image, which rebuilds the
-                // board from scratch. Only "img" is passed on.
+                // board from scratch. "img" and "cuento" are passed on.
                 Intent intent = new Intent( Puzzle.this , Puzzle.class);
                 intent.putExtra("img",nombreDrawable);
+                intent.putExtra("cuento",cuento);
                 startActivity(intent);
                 finish();
             }
@@ -169,6 +170,7 @@ public class Puzzle extends Activity {
                     @Override
                     public void run() {
                         String ruta = guardarPuzzle();
+                        if (ruta == null) return;
                         try {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -312,9 +314,9 @@ public class Puzzle extends Activity {
 
         try {
             file.createNewFile();
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
 
             Toast.makeText(this, "Picture saved!", Toast.LENGTH_LONG).show();
 
@@ -329,9 +331,10 @@ public class Puzzle extends Activity {
         }
         catch (IOException e) {
             Toast.makeText(this, "Error saving picutre", Toast.LENGTH_LONG).show();
+            return null;
         }
 
-        // The path is returned even when writing failed, and sharing then uses that path.
+        // The path is returned only when writing succeeded; sharing then uses that path.
         return path;
     }
 
@@ -394,7 +397,8 @@ public class Puzzle extends Activity {
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap( bm, 0, 0, width, height, matrix, false);
         // The input bitmap is recycled, so callers must use only the returned bitmap afterwards.
-        bm.recycle();
+        // At its own size createBitmap may return the input itself, which is then kept.
+        if (resizedBitmap != bm) bm.recycle();
         return resizedBitmap;
     }
 
@@ -524,18 +528,18 @@ public class Puzzle extends Activity {
                                     pieza4Y = -9999;
                                 }
 
-                                // Touch Y minus posInicialSV is compared with each listed piece's
+                                // Touch Y plus posInicialSV is compared with each listed piece's
                                 // span. When spans overlap, the later check wins.
-                                if (pieza1Y > -9998 && ((event.getY()-posInicialSV) > pieza1Y && (event.getY()-posInicialSV) < (pieza1Y + pieza1.getHeight()))){
+                                if (pieza1Y > -9998 && ((event.getY()+posInicialSV) > pieza1Y && (event.getY()+posInicialSV) < (pieza1Y + pieza1.getHeight()))){
                                     pieza_seleccionada = pieza1;
                                 }
-                                if (pieza2Y > -9998 && ((event.getY()-posInicialSV) > pieza2Y && (event.getY()-posInicialSV) < (pieza2Y + pieza2.getHeight()))){
+                                if (pieza2Y > -9998 && ((event.getY()+posInicialSV) > pieza2Y && (event.getY()+posInicialSV) < (pieza2Y + pieza2.getHeight()))){
                                     pieza_seleccionada = pieza2;
                                 }
-                                if (pieza3Y > -9998 && ((event.getY()-posInicialSV) > pieza3Y && (event.getY()-posInicialSV) < (pieza3Y + pieza3.getHeight()))){
+                                if (pieza3Y > -9998 && ((event.getY()+posInicialSV) > pieza3Y && (event.getY()+posInicialSV) < (pieza3Y + pieza3.getHeight()))){
                                     pieza_seleccionada = pieza3;
                                 }
-                                if (pieza4Y > -9998 && ((event.getY()-posInicialSV) > pieza4Y && (event.getY()-posInicialSV) < (pieza4Y + pieza4.getHeight()))){
+                                if (pieza4Y > -9998 && ((event.getY()+posInicialSV) > pieza4Y && (event.getY()+posInicialSV) < (pieza4Y + pieza4.getHeight()))){
                                     pieza_seleccionada = pieza4;
                                 }
                             }

@@ -136,6 +136,7 @@ public class Puzzle_grande extends Activity{
                 Sonidos.reproducir(R.raw.trash,Puzzle_grande.this);
                 Intent in = new Intent(Puzzle_grande.this,Puzzle_grande.class);
                 in.putExtra("img",nombreDrawable);
+                in.putExtra("cuento",cuento);
                 startActivity(in);
                 finish();
             }
@@ -154,6 +155,7 @@ public class Puzzle_grande extends Activity{
                 Runnable compartir = new Runnable() {
                     @Override public void run() {
                         String name = guardarPuzzle();
+                        if (name == null) return;
                         try {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             // Lets the receiving app read the content URI without storage
@@ -262,8 +264,8 @@ public class Puzzle_grande extends Activity{
     /**
      * Saves the board as a JPEG in RUTA_FOTOS and returns its path. The left 30% of main (the
      * piece tray) is cropped away. For example, a width of 1000 keeps x from 300 with a width of
-     * 699. The path is returned even when writing failed, and the timestamp makes each name unique
-     * per millisecond.
+     * 699. The path is returned when writing succeeded, null when it failed, and the timestamp
+     * makes each name unique per millisecond.
      */
     public String guardarPuzzle(){
         Bitmap completo = Puzzle_grande.getBitmapFromView(main);
@@ -274,15 +276,16 @@ public class Puzzle_grande extends Activity{
         File f = new File(name);
         try{
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
             Toast.makeText(this,"Picture saved!",Toast.LENGTH_LONG).show();
             MediaScannerConnection.scanFile(this, new String[]{name}, null,new MediaScannerConnection.OnScanCompletedListener() {
                 @Override public void onScanCompleted(String path, Uri uri) {}
             });
         }catch(IOException x){
             Toast.makeText(this,"Error saving picutre",Toast.LENGTH_LONG).show();
+            return null;
         }
         return name;
     }
@@ -337,7 +340,7 @@ public class Puzzle_grande extends Activity{
     /**
      * Clears every pixel of bmp whose matching pixel in the mask, rescaled to bmp's size, has a
      * red value above 128. Cleared pixels become 0, which is fully transparent. The mask bitmap is
-     * recycled inside getResizedBitmap.
+     * recycled inside getResizedBitmap, unless it already has bmp's size.
      */
     public void aplicarMascara(Bitmap bmp, int mascara){
         // Without an alpha channel the 0 written below would show as black instead of transparent.
@@ -361,8 +364,8 @@ public class Puzzle_grande extends Activity{
 
     /**
      * Scales bm to exactly newWidth x newHeight, ignoring aspect ratio. For example, 2200x1650 to
-     * 1100x1100 uses factors 0.5 and 0.667. The input bitmap is recycled, so callers must not use
-     * bm after this call.
+     * 1100x1100 uses factors 0.5 and 0.667. The input bitmap is recycled, unless createBitmap returns
+     * it itself at its own size, so callers must not use bm after this call.
      */
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
@@ -372,7 +375,7 @@ public class Puzzle_grande extends Activity{
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width,height, matrix, false);
-        bm.recycle();
+        if (resizedBitmap != bm) bm.recycle();
         return resizedBitmap;
     }
     /**
@@ -479,25 +482,25 @@ public class Puzzle_grande extends Activity{
                                     if (!pieza14.fuera) piezas[13] = pieza14.getYRelativeParent(); else piezas[13] = -9999;
                                     if (!pieza15.fuera) piezas[14] = pieza15.getYRelativeParent(); else piezas[14] = -9999;
                                     if (!pieza16.fuera) piezas[15] = pieza16.getYRelativeParent(); else piezas[15] = -9999;
-                                    // The touch Y, offset by posInicialSV, is matched against each
+                                    // The touch Y plus posInicialSV is matched against each
                                     // piece's vertical span. If spans overlap, the later check
                                     // wins.
-                                    if (piezas[0] > -9998 && event.getY() - posInicialSV > piezas[0] && event.getY() - posInicialSV < piezas[0] + pieza1.getHeight()) pieza_seleccionada = pieza1;
-                                    if (piezas[1] > -9998 && event.getY() - posInicialSV > piezas[1] && event.getY() - posInicialSV < piezas[1] + pieza2.getHeight()) pieza_seleccionada = pieza2;
-                                    if (piezas[2] > -9998 && event.getY() - posInicialSV > piezas[2] && event.getY() - posInicialSV < piezas[2] + pieza3.getHeight()) pieza_seleccionada = pieza3;
-                                    if (piezas[3] > -9998 && event.getY() - posInicialSV > piezas[3] && event.getY() - posInicialSV < piezas[3] + pieza4.getHeight()) pieza_seleccionada = pieza4;
-                                    if (piezas[4] > -9998 && event.getY() - posInicialSV > piezas[4] && event.getY() - posInicialSV < piezas[4] + pieza5.getHeight()) pieza_seleccionada = pieza5;
-                                    if (piezas[5] > -9998 && event.getY() - posInicialSV > piezas[5] && event.getY() - posInicialSV < piezas[5] + pieza6.getHeight()) pieza_seleccionada = pieza6;
-                                    if (piezas[6] > -9998 && event.getY() - posInicialSV > piezas[6] && event.getY() - posInicialSV < piezas[6] + pieza7.getHeight()) pieza_seleccionada = pieza7;
-                                    if (piezas[7] > -9998 && event.getY() - posInicialSV > piezas[7] && event.getY() - posInicialSV < piezas[7] + pieza8.getHeight()) pieza_seleccionada = pieza8;
-                                    if (piezas[8] > -9998 && event.getY() - posInicialSV > piezas[8] && event.getY() - posInicialSV < piezas[8] + pieza9.getHeight()) pieza_seleccionada = pieza9;
-                                    if (piezas[9] > -9998 && event.getY() - posInicialSV > piezas[9] && event.getY() - posInicialSV < piezas[9] + pieza10.getHeight()) pieza_seleccionada = pieza10;
-                                    if (piezas[10] > -9998 && event.getY() - posInicialSV > piezas[10] && event.getY() - posInicialSV < piezas[10] + pieza11.getHeight()) pieza_seleccionada = pieza11;
-                                    if (piezas[11] > -9998 && event.getY() - posInicialSV > piezas[11] && event.getY() - posInicialSV < piezas[11] + pieza12.getHeight()) pieza_seleccionada = pieza12;
-                                    if (piezas[12] > -9998 && event.getY() - posInicialSV > piezas[12] && event.getY() - posInicialSV < piezas[12] + pieza13.getHeight()) pieza_seleccionada = pieza13;
-                                    if (piezas[13] > -9998 && event.getY() - posInicialSV > piezas[13] && event.getY() - posInicialSV < piezas[13] + pieza14.getHeight()) pieza_seleccionada = pieza14;
-                                    if (piezas[14] > -9998 && event.getY() - posInicialSV > piezas[14] && event.getY() - posInicialSV < piezas[14] + pieza15.getHeight()) pieza_seleccionada = pieza15;
-                                    if (piezas[15] > -9998 && event.getY() - posInicialSV > piezas[15] && event.getY() - posInicialSV < piezas[15] + pieza16.getHeight()) pieza_seleccionada = pieza16;
+                                    if (piezas[0] > -9998 && event.getY() + posInicialSV > piezas[0] && event.getY() + posInicialSV < piezas[0] + pieza1.getHeight()) pieza_seleccionada = pieza1;
+                                    if (piezas[1] > -9998 && event.getY() + posInicialSV > piezas[1] && event.getY() + posInicialSV < piezas[1] + pieza2.getHeight()) pieza_seleccionada = pieza2;
+                                    if (piezas[2] > -9998 && event.getY() + posInicialSV > piezas[2] && event.getY() + posInicialSV < piezas[2] + pieza3.getHeight()) pieza_seleccionada = pieza3;
+                                    if (piezas[3] > -9998 && event.getY() + posInicialSV > piezas[3] && event.getY() + posInicialSV < piezas[3] + pieza4.getHeight()) pieza_seleccionada = pieza4;
+                                    if (piezas[4] > -9998 && event.getY() + posInicialSV > piezas[4] && event.getY() + posInicialSV < piezas[4] + pieza5.getHeight()) pieza_seleccionada = pieza5;
+                                    if (piezas[5] > -9998 && event.getY() + posInicialSV > piezas[5] && event.getY() + posInicialSV < piezas[5] + pieza6.getHeight()) pieza_seleccionada = pieza6;
+                                    if (piezas[6] > -9998 && event.getY() + posInicialSV > piezas[6] && event.getY() + posInicialSV < piezas[6] + pieza7.getHeight()) pieza_seleccionada = pieza7;
+                                    if (piezas[7] > -9998 && event.getY() + posInicialSV > piezas[7] && event.getY() + posInicialSV < piezas[7] + pieza8.getHeight()) pieza_seleccionada = pieza8;
+                                    if (piezas[8] > -9998 && event.getY() + posInicialSV > piezas[8] && event.getY() + posInicialSV < piezas[8] + pieza9.getHeight()) pieza_seleccionada = pieza9;
+                                    if (piezas[9] > -9998 && event.getY() + posInicialSV > piezas[9] && event.getY() + posInicialSV < piezas[9] + pieza10.getHeight()) pieza_seleccionada = pieza10;
+                                    if (piezas[10] > -9998 && event.getY() + posInicialSV > piezas[10] && event.getY() + posInicialSV < piezas[10] + pieza11.getHeight()) pieza_seleccionada = pieza11;
+                                    if (piezas[11] > -9998 && event.getY() + posInicialSV > piezas[11] && event.getY() + posInicialSV < piezas[11] + pieza12.getHeight()) pieza_seleccionada = pieza12;
+                                    if (piezas[12] > -9998 && event.getY() + posInicialSV > piezas[12] && event.getY() + posInicialSV < piezas[12] + pieza13.getHeight()) pieza_seleccionada = pieza13;
+                                    if (piezas[13] > -9998 && event.getY() + posInicialSV > piezas[13] && event.getY() + posInicialSV < piezas[13] + pieza14.getHeight()) pieza_seleccionada = pieza14;
+                                    if (piezas[14] > -9998 && event.getY() + posInicialSV > piezas[14] && event.getY() + posInicialSV < piezas[14] + pieza15.getHeight()) pieza_seleccionada = pieza15;
+                                    if (piezas[15] > -9998 && event.getY() + posInicialSV > piezas[15] && event.getY() + posInicialSV < piezas[15] + pieza16.getHeight()) pieza_seleccionada = pieza16;
                                 }
                                 if(event.getAction() == MotionEvent.ACTION_MOVE){
                                     if(pieza_seleccionada==null)return false;

@@ -153,6 +153,7 @@ public class Puzzle_nueve extends Activity{
                 Sonidos.reproducir(R.raw.trash,Puzzle_nueve.this);
                 Intent intent= new Intent(Puzzle_nueve.this, Puzzle_nueve.class);
                 intent.putExtra("img",nombreDrawable);
+                intent.putExtra("cuento",cuento);
                 startActivity(intent);
                 finish();
             }
@@ -174,6 +175,7 @@ public class Puzzle_nueve extends Activity{
                     @Override
                     public void run() {
                         String ruta=guardarPuzzle();
+                        if (ruta == null) return;
                         try {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -313,8 +315,8 @@ public class Puzzle_nueve extends Activity{
     }
 
     /**
-     * Every call writes a new file named after the current time. The path is returned even when
-     * writing failed.
+     * Every call writes a new file named after the current time. The path is returned when the
+     * write succeeded, null when it failed.
      */
     public String guardarPuzzle(){
         Bitmap bm=getBitmapFromView(main);
@@ -327,9 +329,9 @@ public class Puzzle_nueve extends Activity{
         File f = new File(ruta);
         try {
             f.createNewFile();
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bs.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(bs.toByteArray());
+            }
             Toast.makeText(Puzzle_nueve.this, "Picture saved!",
                     Toast.LENGTH_LONG).show();
             MediaScannerConnection.scanFile(Puzzle_nueve.this,
@@ -344,6 +346,7 @@ public class Puzzle_nueve extends Activity{
         } catch(IOException e) {
             Toast.makeText(Puzzle_nueve.this, "Error saving picutre",
                     Toast.LENGTH_LONG).show();
+            return null;
         }
         return ruta;
     }
@@ -493,34 +496,34 @@ public class Puzzle_nueve extends Activity{
                                             y9=-9999;
                                         }
 
-                                        // The touch Y minus the saved scroll offset is compared
+                                        // The touch Y plus the saved scroll offset is compared
                                         // with each piece's top inside the list. Every check runs,
                                         // so if two ranges match, the higher-numbered piece wins.
-                                        if(y1>-9998  && (event.getY()-posInicialSV)>y1 && (event.getY()-posInicialSV)<y1+ pieza1.getHeight()){
+                                        if(y1>-9998  && (event.getY()+posInicialSV)>y1 && (event.getY()+posInicialSV)<y1+ pieza1.getHeight()){
                                             pieza_seleccionada=pieza1;
                                         }
-                                        if(y2>-9998 && (event.getY()-posInicialSV)>y2 && (event.getY()-posInicialSV)<y2+ pieza2.getHeight()){
+                                        if(y2>-9998 && (event.getY()+posInicialSV)>y2 && (event.getY()+posInicialSV)<y2+ pieza2.getHeight()){
                                             pieza_seleccionada=pieza2;
                                         }
-                                        if(y3>-9998 && (event.getY()-posInicialSV)>y3 && (event.getY()-posInicialSV)<y3+ pieza3.getHeight()){
+                                        if(y3>-9998 && (event.getY()+posInicialSV)>y3 && (event.getY()+posInicialSV)<y3+ pieza3.getHeight()){
                                             pieza_seleccionada=pieza3;
                                         }
-                                        if(y4>-9998 && (event.getY()-posInicialSV)>y4 && (event.getY()-posInicialSV)<y4+ pieza4.getHeight()){
+                                        if(y4>-9998 && (event.getY()+posInicialSV)>y4 && (event.getY()+posInicialSV)<y4+ pieza4.getHeight()){
                                             pieza_seleccionada=pieza4;
                                         }
-                                        if(y5>-9998 && (event.getY()-posInicialSV)>y5 && (event.getY()-posInicialSV)<y5+ pieza5.getHeight()){
+                                        if(y5>-9998 && (event.getY()+posInicialSV)>y5 && (event.getY()+posInicialSV)<y5+ pieza5.getHeight()){
                                             pieza_seleccionada=pieza5;
                                         }
-                                        if(y6>-9998 && (event.getY()-posInicialSV)>y6 && (event.getY()-posInicialSV)<y6+ pieza6.getHeight()){
+                                        if(y6>-9998 && (event.getY()+posInicialSV)>y6 && (event.getY()+posInicialSV)<y6+ pieza6.getHeight()){
                                             pieza_seleccionada=pieza6;
                                         }
-                                        if(y7>-9998 && (event.getY()-posInicialSV)>y7 && (event.getY()-posInicialSV)<y7+ pieza7.getHeight()){
+                                        if(y7>-9998 && (event.getY()+posInicialSV)>y7 && (event.getY()+posInicialSV)<y7+ pieza7.getHeight()){
                                             pieza_seleccionada=pieza7;
                                         }
-                                        if(y8>-9998 && (event.getY()-posInicialSV)>y8 && (event.getY()-posInicialSV)<y8+ pieza8.getHeight()){
+                                        if(y8>-9998 && (event.getY()+posInicialSV)>y8 && (event.getY()+posInicialSV)<y8+ pieza8.getHeight()){
                                             pieza_seleccionada=pieza8;
                                         }
-                                        if(y9>-9998 && (event.getY()-posInicialSV)>y9 && (event.getY()-posInicialSV)<y9+ pieza9.getHeight()){
+                                        if(y9>-9998 && (event.getY()+posInicialSV)>y9 && (event.getY()+posInicialSV)<y9+ pieza9.getHeight()){
                                             pieza_seleccionada=pieza9;
                                         }
 
@@ -701,7 +704,8 @@ public class Puzzle_nueve extends Activity{
 
 
     /**
-     * The input bitmap is recycled. Callers must not use it after this call.
+     * The input bitmap is recycled, unless createBitmap returns it itself at its own size. Callers
+     * must not use it after this call.
      */
     public Bitmap getResizedBitmap(Bitmap bitmap, int newWidth, int newHeight) {
         int width = bitmap.getWidth();
@@ -710,7 +714,7 @@ public class Puzzle_nueve extends Activity{
         Matrix matrix = new Matrix();
         matrix.postScale((float) newWidth / width, (float) newHeight / height);
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        bitmap.recycle();
+        if (resizedBitmap != bitmap) bitmap.recycle();
         return resizedBitmap;
     }
 

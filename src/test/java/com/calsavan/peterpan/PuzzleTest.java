@@ -5,6 +5,7 @@ import static com.calsavan.peterpan.Pasos.espera;
 import static com.calsavan.peterpan.Pasos.toque;
 import static com.calsavan.peterpan.Pasos.imagen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,7 +213,68 @@ public class PuzzleTest {
         assertTrue(desde.isFinishing());
         T siguiente = cargado(Pasos.abre(desde, clase));
         assertEquals("ilustracion_1", siguiente.getIntent().getStringExtra("img"));
+        // The story's name goes on too.
+        assertTrue(siguiente.getIntent().hasExtra("cuento"));
         return siguiente;
+    }
+
+    /** A bar above the window's content, as a status bar, so the board starts below the screen's top. */
+    static final int BARRA = 24;
+
+    /** Opens the puzzle that desde started, below the bar. */
+    static Activity bajoUnaBarra(Activity desde, Class<? extends Activity> clase) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clase, shadowOf(desde).getNextStartedActivity()).create();
+        controller.get().findViewById(android.R.id.content).setPadding(0, BARRA, 0, 0);
+        return cargado(controller.start().postCreate(null).resume().visible().get());
+    }
+
+    /** On each board below the bar, the piece touched near its top comes out, follows the finger and fits. */
+    @Test
+    public void bajoUnaBarraLaPiezaTocadaSigueAlDedo() {
+        Cuento cuento = Pasos.cuento(R.id.iv_en);
+        Pasos.toca(cuento, CuentoTest.pagina(cuento).findViewById(R.id.boton_puzzle));
+        Activity puzzle = bajoUnaBarra(cuento, Puzzle.class);
+        for (int b = 0; b < 3; b++) {
+            if (b > 0) {
+                Pasos.toca(puzzle, puzzle.findViewById(b == 1 ? R.id.nivel2 : R.id.nivel3));
+                puzzle = bajoUnaBarra(puzzle, b == 1 ? Puzzle_nueve.class : Puzzle_grande.class);
+            }
+            View main = puzzle.findViewById(R.id.main);
+            int[] tablero = new int[2], sitio = new int[2];
+            main.getLocationInWindow(tablero);
+            assertEquals(BARRA, tablero[1]);
+
+            ImageView pieza = (ImageView) bandeja(puzzle).getChildAt(1);
+            pieza.getLocationInWindow(sitio);
+            float y0 = sitio[1] + pieza.getHeight() * 0.1f;
+            toque(puzzle, MotionEvent.ACTION_DOWN, tablero[0] + 20, y0);
+            toque(puzzle, MotionEvent.ACTION_MOVE, tablero[0] + 200, y0);
+            assertEquals(main, pieza.getParent());
+
+            int n = numero(pieza) - 1, lado = X[b].length;
+            float x = tablero[0] + X[b][n % lado] + 15 + pieza.getWidth() / 2f;
+            float y = tablero[1] + Y[b][n / lado] * main.getHeight() / 800 + 15 + pieza.getHeight() / 2f;
+            toque(puzzle, MotionEvent.ACTION_MOVE, x, y);
+            pieza.getLocationInWindow(sitio);
+            assertEquals(x, sitio[0] + pieza.getWidth() / 2f, 1);
+            assertEquals(y, sitio[1] + pieza.getHeight() / 2f, 1);
+            toque(puzzle, MotionEvent.ACTION_UP, x, y);
+            assertNotNull(pieza.getAnimation());
+        }
+    }
+
+    /** Each board's resize keeps a picture that already has the size asked for. */
+    @Test
+    public void aSuPropioTamanoElBitmapSigueVivo() {
+        Puzzle cuatro = puzzle();
+        Bitmap b = BitmapFactory.decodeResource(cuatro.getResources(), R.drawable.pieza_cuatro1);
+        assertFalse(cuatro.getResizedBitmap(b, b.getWidth(), b.getHeight()).isRecycled());
+        Puzzle_nueve nueve = salta(cuatro, R.id.nivel2, Puzzle_nueve.class);
+        b = BitmapFactory.decodeResource(nueve.getResources(), R.drawable.nueve1);
+        assertFalse(nueve.getResizedBitmap(b, b.getWidth(), b.getHeight()).isRecycled());
+        Puzzle_grande grande = salta(nueve, R.id.nivel3, Puzzle_grande.class);
+        b = BitmapFactory.decodeResource(grande.getResources(), R.drawable.grande1);
+        assertFalse(grande.getResizedBitmap(b, b.getWidth(), b.getHeight()).isRecycled());
     }
 
     @Test
@@ -250,5 +314,17 @@ public class PuzzleTest {
         assertEquals("com.calsavan.peterpan.fileprovider", uri.getAuthority());
         assertNotNull(BitmapFactory.decodeStream(app().getContentResolver().openInputStream(uri)));
         assertNotEquals(guardados[0].getName(), uri.getLastPathSegment());
+    }
+
+    /** With its folder gone the board can't be written: that is said, and nothing is shared. */
+    @Test
+    public void sinGuardarNoSeComparteElTablero() {
+        Puzzle puzzle = puzzle();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "cuentos").delete());
+        shadowOf(puzzle).clearNextStartedActivities();
+        Pasos.toca(puzzle, puzzle.findViewById(R.id.compartir));
+
+        assertEquals("Error saving picutre", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(puzzle).getNextStartedActivity());
     }
 }
