@@ -241,10 +241,10 @@ public class Cuento extends Activity {
                             }
                             voz = null;
                         });
-                    // onResume only restarts narration after this point. On first launch onResume
-                    // runs before layout, and this flag keeps it from starting a second player.
-                    inicializado = true;
                 }
+                // onResume only restarts narration after this point. On first launch onResume
+                // runs before layout, and this flag keeps it from starting a second player.
+                inicializado = true;
             }
         });
 

@@ -25,7 +25,7 @@ public class Sonidos extends Service {
     private static int id_musica;
     private static int indice;
     private static int activities = 0;
-    public static boolean running = true;
+    public static volatile boolean running = true;
     /**
      * Music starts muted, so playMusic does nothing until playMusicService clears the flag.
      */
@@ -189,8 +189,9 @@ public class Sonidos extends Service {
     }
 
     /**
-     * True only when the screen is interactive and the top task belongs to this package. Relies on
-     * contextoMusica having been set by a start call.
+     * True only when the screen is interactive and this package's process runs the foreground
+     * screen. Since API 21 getRunningTasks lists only the caller's own tasks, so the top one is
+     * always this package's. Relies on contextoMusica having been set by a start call.
      */
     public boolean isRunning() {
 
@@ -205,11 +206,11 @@ public class Sonidos extends Service {
         }
 
         ActivityManager activityManager = (ActivityManager) contextoMusica.getSystemService (Context.ACTIVITY_SERVICE);
-        List < ActivityManager.RunningTaskInfo > services = activityManager.getRunningTasks (Integer.MAX_VALUE);
-        String foregroundActivity = services.get(0).topActivity.getPackageName().toString();
+        List < ActivityManager.RunningAppProcessInfo > services = activityManager.getRunningAppProcesses ();
         String packageName = contextoMusica.getPackageName().toString();
 
-        if(foregroundActivity.equalsIgnoreCase(packageName)) return true;
+        for (ActivityManager.RunningAppProcessInfo proceso : services)
+            if(proceso.processName.equalsIgnoreCase(packageName) && proceso.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
 
         return false;
 
@@ -231,22 +232,24 @@ public class Sonidos extends Service {
             @Override
             public void run() {
 
-                // Polls every 100 ms. Exceptions are swallowed and the loop keeps polling until
-                // running is cleared.
+                // Polls every 100 ms. Exceptions are swallowed, the wait still follows, and the loop
+                // keeps polling until running is cleared.
                 while(running){
 
                     try {
 
                         if (!isRunning()) {
                             pararTodo();
-                            stopService(servicio);
+                            stopSelf();
                             servicio = null;
                             running = false;
                         }
 
-                        Thread.sleep(100);
-
                     } catch(Exception e){}
+
+                    try {
+                        Thread.sleep(100);
+                    } catch(InterruptedException e){}
 
                 }
 

@@ -196,6 +196,14 @@ public class Splash extends Activity {
 
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        // Coming back with the music on restarts what onPause stopped, unless this screen is
+        // closing for the story.
+        if(musica && !isFinishing()) Sonidos.playMusicService(this, R.raw.fondo);
+    }
+
     public void lanzarCuento(){
 
         // Above API 22, launching first requests storage permission, and navigation continues in

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.Process;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SonidosTest {
@@ -38,19 +40,30 @@ public class SonidosTest {
         Pasos.despues();
     }
 
-    /** Splash with its music, and the service that Splash starts running. */
-    static Splash conMusica() {
-        Splash splash = Pasos.splash().get();
+    /** Splash with its music: the service that Splash starts, running. */
+    static Sonidos conMusica() {
+        Pasos.splash();
         Intent servicio = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(Sonidos.class, servicio).create().startCommand(0, 1);
-        return splash;
+        return Robolectric.buildService(Sonidos.class, servicio).create().startCommand(0, 1).get();
     }
 
-    static void enPrimerPlano(String paquete) {
+    static ActivityManager am() {
+        return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+    }
+
+    /**
+     * The app's process runs the screen in front, or has left it. Since API 21 the app's own task
+     * is the only one that the system lists to it, whichever app is in front.
+     */
+    static void enPrimerPlano(boolean si) {
         ActivityManager.RunningTaskInfo tarea = new ActivityManager.RunningTaskInfo();
-        tarea.topActivity = new ComponentName(paquete, "Actividad");
-        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(tarea));
+        tarea.topActivity = new ComponentName(app().getPackageName(), Splash.class.getName());
+        shadowOf(am()).setTasks(Collections.singletonList(tarea));
+        ActivityManager.RunningAppProcessInfo proceso = new ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), Process.myPid(), new String[]{app().getPackageName()});
+        proceso.importance = si ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am()).setProcesses(Collections.singletonList(proceso));
     }
 
     @Test
@@ -94,24 +107,47 @@ public class SonidosTest {
 
     @Test
     public void elVigiaParaTodoCuandoLaAppDejaElPrimerPlano() throws Exception {
-        Splash splash = conMusica();
-        enPrimerPlano(app().getPackageName());
-        Sonidos.reproducir(R.raw.pencil, splash);
+        Sonidos vigia = conMusica();
+        enPrimerPlano(true);
+        Sonidos.reproducir(R.raw.pencil, app());
         Thread.sleep(300);
         assertTrue(reproductores.get(0).isReallyPlaying());
 
-        enPrimerPlano("otra.app");
-        // The watcher stops the music, then the effects.
+        enPrimerPlano(false);
+        // The watcher stops the music, then the effects, and its service.
         Pasos.hasta(() -> reproductores.get(1).getState() == ShadowMediaPlayer.State.STOPPED);
         assertNull(Sonidos.servicio);
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STOPPED, reproductores.get(1).getState());
+        Pasos.hasta(() -> shadowOf(vigia).isStoppedBySelf());
+    }
+
+    /** A poll that fails, here with no process listed, still waits before the next one. */
+    @Test
+    public void elVigiaEsperaEntreConsultasAunqueFallen() throws Exception {
+        conMusica();
+        shadowOf(am()).setProcesses(Collections.emptyList());
+        Thread.sleep(300);
+        int esperando = 0;
+        for (int i = 0; i < 20; i++, Thread.sleep(7)) {
+            int vigias = 0, dormidos = 0;
+            for (Map.Entry<Thread, StackTraceElement[]> hilo : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement paso : hilo.getValue())
+                    if (paso.getClassName().startsWith(Sonidos.class.getName() + "$")) {
+                        vigias++;
+                        if (hilo.getKey().getState() == Thread.State.TIMED_WAITING) dormidos++;
+                        break;
+                    }
+            if (vigias > 0 && dormidos == vigias) esperando++;
+        }
+        Sonidos.running = false;
+        assertTrue(esperando + " of 20", esperando >= 15);
     }
 
     @Test
     public void elVigiaParaTodoAlApagarseLaPantalla() {
         conMusica();
-        enPrimerPlano(app().getPackageName());
+        enPrimerPlano(true);
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         Pasos.hasta(() -> reproductores.get(0).getState() == ShadowMediaPlayer.State.STOPPED);
         assertNull(Sonidos.servicio);
