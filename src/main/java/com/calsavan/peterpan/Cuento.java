@@ -104,7 +104,7 @@ public class Cuento extends Activity {
         audio = sp.getBoolean("sonido", true);
 
         // Instantiate a ViewPager and a PagerAdapter.
-        mPager = (ViewPagerCustomDuration) findViewById(R.id.viewPager);
+        mPager = findViewById(R.id.viewPager);
         pagerAdapter = new CustomPagerAdapter(this);
         mPager.setPageTransformer(false, new FadePageTransformer());
         mPager.setAdapter(pagerAdapter);
@@ -540,9 +540,9 @@ public class Cuento extends Activity {
             // These fields are overwritten by every page that is instantiated, so they hold the
             // most recently built page, not necessarily the visible one. The listeners update
             // their own page through itemView instead.
-            btn_autoPlay = (ImageView) itemView.findViewById(R.id.boton_autoplay);
-            btn_mayus = (ImageView) itemView.findViewById(R.id.boton_mayus);
-            btn_audio = (ImageView) itemView.findViewById(R.id.boton_audio);
+            btn_autoPlay = itemView.findViewById(R.id.boton_autoplay);
+            btn_mayus = itemView.findViewById(R.id.boton_mayus);
+            btn_audio = itemView.findViewById(R.id.boton_audio);
 
             btn_autoPlay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

@@ -330,7 +330,7 @@ public class Pinta extends Activity {
         });
 
 
-        final FrameLayout fl_grosor = ((FrameLayout) findViewById(R.id.contenedor_grosor));
+        final FrameLayout fl_grosor = findViewById(R.id.contenedor_grosor);
         final ImageView bola = findViewById(R.id.bola_grosor);
         // Sets the starting stroke size once, after the bar is laid out. For width 500 and x 0:
         // the ball sits at 50, porc is 50 × 100 / 500 / 2 = 5, so the size is 6.
@@ -343,12 +343,12 @@ public class Pinta extends Activity {
                     fl_grosor.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                bola.setX(((float) fl_grosor.getWidth() * .10f));
+                bola.setX(fl_grosor.getWidth() * .10f);
 
-                float desp = (float) fl_grosor.getWidth() * .10f;
+                float desp = fl_grosor.getWidth() * .10f;
 
 
-                float porc = ((float) (desp * 100) / ((float) (fl_grosor.getWidth()+ fl_grosor.getX())));
+                float porc = desp * 100 / (fl_grosor.getWidth()+ fl_grosor.getX());
 
                 porc = porc / 2;
 
@@ -380,7 +380,7 @@ public class Pinta extends Activity {
      * is 46.
      */
     public void cargarBarraGrosor() {
-        final FrameLayout fl_grosor = ((FrameLayout) findViewById(R.id.contenedor_grosor));
+        final FrameLayout fl_grosor = findViewById(R.id.contenedor_grosor);
         final ImageView bola = findViewById(R.id.bola_grosor);
         fl_grosor.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -390,7 +390,7 @@ public class Pinta extends Activity {
                 bola.setX(desp);
 
 
-                float porc = ((float) (desp * 100) / ((float) (fl_grosor.getWidth() + fl_grosor.getX())));
+                float porc = desp * 100 / (fl_grosor.getWidth() + fl_grosor.getX());
 
                 porc = porc / 2;
                 dv.setTamanyo(1+(porc));

@@ -473,7 +473,7 @@ public class Puzzle extends Activity {
                     sv = new ScrollView(Puzzle.this);
                     sv.setLayoutParams(new FrameLayout.LayoutParams(
                             (int)(main.getWidth()*0.3f),
-                            (int)(main.getHeight())
+                            main.getHeight()
                     ));
 
                     ll = new LinearLayout(Puzzle.this);
@@ -491,7 +491,7 @@ public class Puzzle extends Activity {
                     eventos = new View(Puzzle.this);
                     eventos.setLayoutParams(new FrameLayout.LayoutParams(
                             (int)(main.getWidth()*0.3f),
-                            (int)(main.getHeight())
+                            main.getHeight()
                     ));
                     main.addView(eventos);
 

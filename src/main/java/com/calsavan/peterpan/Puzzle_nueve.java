@@ -88,10 +88,10 @@ public class Puzzle_nueve extends Activity{
             Sonidos.desbloquearSonidos();
         }
 
-        lvl1=(ImageView)findViewById(R.id.nivel1);
-        lvl2=(ImageView)findViewById(R.id.nivel2);
-        lvl3=(ImageView)findViewById(R.id.nivel3);
-        perfectContainer=(ConstraintLayout)findViewById(R.id.perfectContainer);
+        lvl1=findViewById(R.id.nivel1);
+        lvl2=findViewById(R.id.nivel2);
+        lvl3=findViewById(R.id.nivel3);
+        perfectContainer=findViewById(R.id.perfectContainer);
         // The empty listener takes clicks while the overlay is visible, so the views under it
         // don't react.
         perfectContainer.setOnClickListener(v -> {});
@@ -137,7 +137,7 @@ public class Puzzle_nueve extends Activity{
         // mkdir creates only the last directory, so the parent storage directory must already
         // exist.
         if (!rutafotos.exists()) rutafotos.mkdir();
-        main = (FrameLayout)findViewById(R.id.main);
+        main = findViewById(R.id.main);
 
 
         // The intent must carry extras. "img" is a drawable name, and getIdentifier returns 0 when
@@ -210,7 +210,7 @@ public class Puzzle_nueve extends Activity{
 
                 //-- Esto deberia ir en un OnCreate o así pero el listener se ejecuta cuando ya se sabe el tamaño
                 // de main y asi puedo hacer las cuentas
-                Guideline ll34=(Guideline)findViewById(R.id.guideline34);
+                Guideline ll34=findViewById(R.id.guideline34);
                 ConstraintLayout.LayoutParams params=(ConstraintLayout.LayoutParams)ll34.getLayoutParams();
                 // guidePercent must be −1 so that the pixel offset in guideBegin takes effect.
                 params.guidePercent=-1;
