@@ -123,7 +123,6 @@ public class Cuento extends Activity {
                     noResume = true;
                     contadorPag = 0;
                 }
-                final Handler handler = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
 

@@ -348,8 +348,6 @@ public class DrawView extends View {
      * This function runs when {@link MotionEvent#ACTION_MOVE} is triggered.
      */
     private void touch_move(float x, float y) {
-        float dx = Math.abs(x - mX);
-        float dy = Math.abs(y - mY);
         // The previous point is the control point and the midpoint is the end point. For example,
         // previous (10,10) and new (20,30) give a curve ending at (15,20), which keeps the line
         // smooth between samples.

@@ -64,11 +64,10 @@ public class PiezaPuzzleNueve extends ImageView implements View.OnTouchListener 
     public int getYRelativeParent() {
         int[] posParent = new int[2];
         ((LinearLayout) getParent()).getLocationOnScreen(posParent);
-        int val = posParent[1];
-        int[] val2 = new int[2];
-        getLocationOnScreen(val2);
-        int res = (val2[1] - val);
-        return res;
+        int parentY = posParent[1];
+        int[] posChild = new int[2];
+        getLocationOnScreen(posChild);
+        return (posChild[1] - parentY);
     }
 
     /**

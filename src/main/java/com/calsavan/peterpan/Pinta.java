@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -286,7 +285,6 @@ public class Pinta extends Activity {
         compartir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Handler handler = new Handler();
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -312,8 +310,6 @@ public class Pinta extends Activity {
                 if (!inicializado) {
                     inicializado = true;
                     final LinearLayout.LayoutParams params;
-
-                    int idImagen = getResources().getIdentifier("ilustracion_trazo" + pag, "drawable", getPackageName());
 
                     cargarBarraGrosor();
 

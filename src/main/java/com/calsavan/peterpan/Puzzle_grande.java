@@ -17,7 +17,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +150,6 @@ public class Puzzle_grande extends Activity{
         findViewById(R.id.compartir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Handler();
                 Runnable compartir = new Runnable() {
                     @Override public void run() {
                         String name = guardarPuzzle();

@@ -14,7 +14,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,7 +169,6 @@ public class Puzzle_nueve extends Activity{
         findViewById(R.id.compartir).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {

@@ -207,7 +207,7 @@ public class Sonidos extends Service {
 
         ActivityManager activityManager = (ActivityManager) contextoMusica.getSystemService (Context.ACTIVITY_SERVICE);
         List < ActivityManager.RunningAppProcessInfo > services = activityManager.getRunningAppProcesses ();
-        String packageName = contextoMusica.getPackageName().toString();
+        String packageName = contextoMusica.getPackageName();
 
         for (ActivityManager.RunningAppProcessInfo proceso : services)
             if(proceso.processName.equalsIgnoreCase(packageName) && proceso.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
