@@ -76,7 +76,7 @@ public class Pinta extends Activity {
         setContentView(R.layout.pinta);
         Sonidos.reproducir(R.raw.pintar, Pinta.this);
 
-        sp = getSharedPreferences("cuentos", 0);
+        sp = getSharedPreferences("cuentos", MODE_PRIVATE);
 
         //---Sonido
         if (sp.getBoolean("sonido", true)) Sonidos.desbloquearSonidos();

@@ -72,7 +72,7 @@ public class Puzzle extends Activity {
         // requestWindowFeature must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.puzzle_banner);
-        sp = getSharedPreferences("cuentos", 0);
+        sp = getSharedPreferences("cuentos", MODE_PRIVATE);
 
         if(sp.getBoolean("sonido",true)){
             Sonidos.desbloquearSonidos();
@@ -373,9 +373,9 @@ public class Puzzle extends Activity {
                 try{
                     if (Color.red(m.getPixel(x, y)) > 128)
                     {
-                        // A mask pixel with red above 128 marks the outside of the piece; writing
-                        // 0x000000 gives alpha 0, so that pixel becomes transparent.
-                        b.setPixel(x, y, 0x000000); //borramos los pixeles con alpha 0
+                        // A mask pixel with red above 128 marks the outside of the piece, and that
+                        // pixel becomes transparent.
+                        b.setPixel(x, y, Color.TRANSPARENT); //borramos los pixeles con alpha 0
                     }
 
                 }catch(Exception e){

@@ -337,11 +337,11 @@ public class Puzzle_grande extends Activity{
 
     /**
      * Clears every pixel of bmp whose matching pixel in the mask, rescaled to bmp's size, has a
-     * red value above 128. Cleared pixels become 0, which is fully transparent. The mask bitmap is
+     * red value above 128. Cleared pixels become fully transparent. The mask bitmap is
      * recycled inside getResizedBitmap, unless it already has bmp's size.
      */
     public void aplicarMascara(Bitmap bmp, int mascara){
-        // Without an alpha channel the 0 written below would show as black instead of transparent.
+        // Without an alpha channel the cleared pixels would show as black instead of transparent.
         bmp.setHasAlpha(true);
         Resources res = getResources();
         Bitmap mask = BitmapFactory.decodeResource(res,mascara);
@@ -353,7 +353,7 @@ public class Puzzle_grande extends Activity{
                     pixel = bmpReescalada.getPixel(j, k);
                     redValue = Color.red(pixel);
                     if (redValue > 128) {
-                        bmp.setPixel(j, k, 0);
+                        bmp.setPixel(j, k, Color.TRANSPARENT);
                     }
                 } catch (Exception x) {}
             }

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class Sonidos extends Service {
 
-    private static MediaPlayer[] sonidos = new MediaPlayer[5];
+    private static MediaPlayer[] sonidos = new MediaPlayer[Sonidos.NUM_SONIDOS];
     private static MediaPlayer musica = new MediaPlayer();
     private static Context contextoMusica;
     private static int id_musica;
@@ -196,8 +196,7 @@ public class Sonidos extends Service {
     public boolean isRunning() {
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
-            // 20 is API 20 Build.VERSION_CODES.KITKAT_WATCH
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (!pm.isInteractive())
                 return false;
         } else {

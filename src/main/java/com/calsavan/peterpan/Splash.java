@@ -208,7 +208,7 @@ public class Splash extends Activity {
 
         // Above API 22, launching first requests storage permission, and navigation continues in
         // onRequestPermissionsResult. The request code 1 is not checked there.
-        if(android.os.Build.VERSION.SDK_INT > 22) {
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 
         } else {
