@@ -32,14 +32,14 @@ public class PiezaPuzzle extends ImageView implements View.OnTouchListener{
     int numPieza;
 
     /**
-     * heigh is stored as the piece size. height only sizes the first entry in the LinearLayout, at
-     * 80% of its value.
+     * width and height are the piece's size on the board. ampl, the tray's width, sizes its entry
+     * in the LinearLayout, at 80% of its value.
      */
-    public PiezaPuzzle(Context context, int width, int heigh, int posInicial, Puzzle puzzle, int height, int widthParent, int heightParent) {
+    public PiezaPuzzle(Context context, int width, int height, int posInicial, Puzzle puzzle, int ampl, int widthParent, int heightParent) {
         super(context);
         this.width = width;
-        this.height = heigh;
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(height*0.8f));
+        this.height = height;
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(ampl*0.8f));
         this.setLayoutParams(param);
         this.setOnTouchListener(this);
         // This is the cell number (1 to 4) the piece must be dropped on to count as correct.

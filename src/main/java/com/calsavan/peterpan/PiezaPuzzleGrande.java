@@ -34,14 +34,14 @@ public class PiezaPuzzleGrande extends ImageView implements View.OnTouchListener
 
 
     /**
-     * heigh is stored as the piece size. height only sizes the first entry in the LinearLayout, at
-     * 80% of its value.
+     * width and height are the piece's size on the board. ampl, the tray's width, sizes its entry
+     * in the LinearLayout, at 80% of its value.
      */
-    public PiezaPuzzleGrande(Context context, int width, int heigh, int posInicial, Puzzle_grande puzzle, int height, int widthParent, int heightParent) {
+    public PiezaPuzzleGrande(Context context, int width, int height, int posInicial, Puzzle_grande puzzle, int ampl, int widthParent, int heightParent) {
         super(context);
         this.width = width;
-        this.height = heigh;
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(height*0.8f));
+        this.height = height;
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(ampl*0.8f));
         this.setLayoutParams(param);
         this.setOnTouchListener(this);
         // This is the cell number (1 to 16) the piece must be dropped on to count as correct.

@@ -463,42 +463,42 @@ public class Puzzle_grande extends Activity{
                                     // Each slot holds the Y of a piece still in the tray, or -9999
                                     // for a piece already taken out (fuera). The -9998 test below
                                     // then skips taken-out pieces.
-                                    int[] piezas = new int[16];
-                                    if (!pieza1.fuera) piezas[0] = pieza1.getYRelativeParent(); else piezas[0] = -9999;
-                                    if (!pieza2.fuera) piezas[1] = pieza2.getYRelativeParent(); else piezas[1] = -9999;
-                                    if (!pieza3.fuera) piezas[2] = pieza3.getYRelativeParent(); else piezas[2] = -9999;
-                                    if (!pieza4.fuera) piezas[3] = pieza4.getYRelativeParent(); else piezas[3] = -9999;
-                                    if (!pieza5.fuera) piezas[4] = pieza5.getYRelativeParent(); else piezas[4] = -9999;
-                                    if (!pieza6.fuera) piezas[5] = pieza6.getYRelativeParent(); else piezas[5] = -9999;
-                                    if (!pieza7.fuera) piezas[6] = pieza7.getYRelativeParent(); else piezas[6] = -9999;
-                                    if (!pieza8.fuera) piezas[7] = pieza8.getYRelativeParent(); else piezas[7] = -9999;
-                                    if (!pieza9.fuera) piezas[8] = pieza9.getYRelativeParent(); else piezas[8] = -9999;
-                                    if (!pieza10.fuera) piezas[9] = pieza10.getYRelativeParent(); else piezas[9] = -9999;
-                                    if (!pieza11.fuera) piezas[10] = pieza11.getYRelativeParent(); else piezas[10] = -9999;
-                                    if (!pieza12.fuera) piezas[11] = pieza12.getYRelativeParent(); else piezas[11] = -9999;
-                                    if (!pieza13.fuera) piezas[12] = pieza13.getYRelativeParent(); else piezas[12] = -9999;
-                                    if (!pieza14.fuera) piezas[13] = pieza14.getYRelativeParent(); else piezas[13] = -9999;
-                                    if (!pieza15.fuera) piezas[14] = pieza15.getYRelativeParent(); else piezas[14] = -9999;
-                                    if (!pieza16.fuera) piezas[15] = pieza16.getYRelativeParent(); else piezas[15] = -9999;
+                                    int[] piezasY = new int[16];
+                                    if (!pieza1.fuera) piezasY[0] = pieza1.getYRelativeParent(); else piezasY[0] = -9999;
+                                    if (!pieza2.fuera) piezasY[1] = pieza2.getYRelativeParent(); else piezasY[1] = -9999;
+                                    if (!pieza3.fuera) piezasY[2] = pieza3.getYRelativeParent(); else piezasY[2] = -9999;
+                                    if (!pieza4.fuera) piezasY[3] = pieza4.getYRelativeParent(); else piezasY[3] = -9999;
+                                    if (!pieza5.fuera) piezasY[4] = pieza5.getYRelativeParent(); else piezasY[4] = -9999;
+                                    if (!pieza6.fuera) piezasY[5] = pieza6.getYRelativeParent(); else piezasY[5] = -9999;
+                                    if (!pieza7.fuera) piezasY[6] = pieza7.getYRelativeParent(); else piezasY[6] = -9999;
+                                    if (!pieza8.fuera) piezasY[7] = pieza8.getYRelativeParent(); else piezasY[7] = -9999;
+                                    if (!pieza9.fuera) piezasY[8] = pieza9.getYRelativeParent(); else piezasY[8] = -9999;
+                                    if (!pieza10.fuera) piezasY[9] = pieza10.getYRelativeParent(); else piezasY[9] = -9999;
+                                    if (!pieza11.fuera) piezasY[10] = pieza11.getYRelativeParent(); else piezasY[10] = -9999;
+                                    if (!pieza12.fuera) piezasY[11] = pieza12.getYRelativeParent(); else piezasY[11] = -9999;
+                                    if (!pieza13.fuera) piezasY[12] = pieza13.getYRelativeParent(); else piezasY[12] = -9999;
+                                    if (!pieza14.fuera) piezasY[13] = pieza14.getYRelativeParent(); else piezasY[13] = -9999;
+                                    if (!pieza15.fuera) piezasY[14] = pieza15.getYRelativeParent(); else piezasY[14] = -9999;
+                                    if (!pieza16.fuera) piezasY[15] = pieza16.getYRelativeParent(); else piezasY[15] = -9999;
                                     // The touch Y plus posInicialSV is matched against each
                                     // piece's vertical span. If spans overlap, the later check
                                     // wins.
-                                    if (piezas[0] > -9998 && event.getY() + posInicialSV > piezas[0] && event.getY() + posInicialSV < piezas[0] + pieza1.getHeight()) pieza_seleccionada = pieza1;
-                                    if (piezas[1] > -9998 && event.getY() + posInicialSV > piezas[1] && event.getY() + posInicialSV < piezas[1] + pieza2.getHeight()) pieza_seleccionada = pieza2;
-                                    if (piezas[2] > -9998 && event.getY() + posInicialSV > piezas[2] && event.getY() + posInicialSV < piezas[2] + pieza3.getHeight()) pieza_seleccionada = pieza3;
-                                    if (piezas[3] > -9998 && event.getY() + posInicialSV > piezas[3] && event.getY() + posInicialSV < piezas[3] + pieza4.getHeight()) pieza_seleccionada = pieza4;
-                                    if (piezas[4] > -9998 && event.getY() + posInicialSV > piezas[4] && event.getY() + posInicialSV < piezas[4] + pieza5.getHeight()) pieza_seleccionada = pieza5;
-                                    if (piezas[5] > -9998 && event.getY() + posInicialSV > piezas[5] && event.getY() + posInicialSV < piezas[5] + pieza6.getHeight()) pieza_seleccionada = pieza6;
-                                    if (piezas[6] > -9998 && event.getY() + posInicialSV > piezas[6] && event.getY() + posInicialSV < piezas[6] + pieza7.getHeight()) pieza_seleccionada = pieza7;
-                                    if (piezas[7] > -9998 && event.getY() + posInicialSV > piezas[7] && event.getY() + posInicialSV < piezas[7] + pieza8.getHeight()) pieza_seleccionada = pieza8;
-                                    if (piezas[8] > -9998 && event.getY() + posInicialSV > piezas[8] && event.getY() + posInicialSV < piezas[8] + pieza9.getHeight()) pieza_seleccionada = pieza9;
-                                    if (piezas[9] > -9998 && event.getY() + posInicialSV > piezas[9] && event.getY() + posInicialSV < piezas[9] + pieza10.getHeight()) pieza_seleccionada = pieza10;
-                                    if (piezas[10] > -9998 && event.getY() + posInicialSV > piezas[10] && event.getY() + posInicialSV < piezas[10] + pieza11.getHeight()) pieza_seleccionada = pieza11;
-                                    if (piezas[11] > -9998 && event.getY() + posInicialSV > piezas[11] && event.getY() + posInicialSV < piezas[11] + pieza12.getHeight()) pieza_seleccionada = pieza12;
-                                    if (piezas[12] > -9998 && event.getY() + posInicialSV > piezas[12] && event.getY() + posInicialSV < piezas[12] + pieza13.getHeight()) pieza_seleccionada = pieza13;
-                                    if (piezas[13] > -9998 && event.getY() + posInicialSV > piezas[13] && event.getY() + posInicialSV < piezas[13] + pieza14.getHeight()) pieza_seleccionada = pieza14;
-                                    if (piezas[14] > -9998 && event.getY() + posInicialSV > piezas[14] && event.getY() + posInicialSV < piezas[14] + pieza15.getHeight()) pieza_seleccionada = pieza15;
-                                    if (piezas[15] > -9998 && event.getY() + posInicialSV > piezas[15] && event.getY() + posInicialSV < piezas[15] + pieza16.getHeight()) pieza_seleccionada = pieza16;
+                                    if (piezasY[0] > -9998 && event.getY() + posInicialSV > piezasY[0] && event.getY() + posInicialSV < piezasY[0] + pieza1.getHeight()) pieza_seleccionada = pieza1;
+                                    if (piezasY[1] > -9998 && event.getY() + posInicialSV > piezasY[1] && event.getY() + posInicialSV < piezasY[1] + pieza2.getHeight()) pieza_seleccionada = pieza2;
+                                    if (piezasY[2] > -9998 && event.getY() + posInicialSV > piezasY[2] && event.getY() + posInicialSV < piezasY[2] + pieza3.getHeight()) pieza_seleccionada = pieza3;
+                                    if (piezasY[3] > -9998 && event.getY() + posInicialSV > piezasY[3] && event.getY() + posInicialSV < piezasY[3] + pieza4.getHeight()) pieza_seleccionada = pieza4;
+                                    if (piezasY[4] > -9998 && event.getY() + posInicialSV > piezasY[4] && event.getY() + posInicialSV < piezasY[4] + pieza5.getHeight()) pieza_seleccionada = pieza5;
+                                    if (piezasY[5] > -9998 && event.getY() + posInicialSV > piezasY[5] && event.getY() + posInicialSV < piezasY[5] + pieza6.getHeight()) pieza_seleccionada = pieza6;
+                                    if (piezasY[6] > -9998 && event.getY() + posInicialSV > piezasY[6] && event.getY() + posInicialSV < piezasY[6] + pieza7.getHeight()) pieza_seleccionada = pieza7;
+                                    if (piezasY[7] > -9998 && event.getY() + posInicialSV > piezasY[7] && event.getY() + posInicialSV < piezasY[7] + pieza8.getHeight()) pieza_seleccionada = pieza8;
+                                    if (piezasY[8] > -9998 && event.getY() + posInicialSV > piezasY[8] && event.getY() + posInicialSV < piezasY[8] + pieza9.getHeight()) pieza_seleccionada = pieza9;
+                                    if (piezasY[9] > -9998 && event.getY() + posInicialSV > piezasY[9] && event.getY() + posInicialSV < piezasY[9] + pieza10.getHeight()) pieza_seleccionada = pieza10;
+                                    if (piezasY[10] > -9998 && event.getY() + posInicialSV > piezasY[10] && event.getY() + posInicialSV < piezasY[10] + pieza11.getHeight()) pieza_seleccionada = pieza11;
+                                    if (piezasY[11] > -9998 && event.getY() + posInicialSV > piezasY[11] && event.getY() + posInicialSV < piezasY[11] + pieza12.getHeight()) pieza_seleccionada = pieza12;
+                                    if (piezasY[12] > -9998 && event.getY() + posInicialSV > piezasY[12] && event.getY() + posInicialSV < piezasY[12] + pieza13.getHeight()) pieza_seleccionada = pieza13;
+                                    if (piezasY[13] > -9998 && event.getY() + posInicialSV > piezasY[13] && event.getY() + posInicialSV < piezasY[13] + pieza14.getHeight()) pieza_seleccionada = pieza14;
+                                    if (piezasY[14] > -9998 && event.getY() + posInicialSV > piezasY[14] && event.getY() + posInicialSV < piezasY[14] + pieza15.getHeight()) pieza_seleccionada = pieza15;
+                                    if (piezasY[15] > -9998 && event.getY() + posInicialSV > piezasY[15] && event.getY() + posInicialSV < piezasY[15] + pieza16.getHeight()) pieza_seleccionada = pieza16;
                                 }
                                 if(event.getAction() == MotionEvent.ACTION_MOVE){
                                     if(pieza_seleccionada==null)return false;

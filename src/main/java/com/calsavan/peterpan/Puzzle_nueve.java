@@ -208,12 +208,12 @@ public class Puzzle_nueve extends Activity{
 
                 //-- Esto deberia ir en un OnCreate o así pero el listener se ejecuta cuando ya se sabe el tamaño
                 // de main y asi puedo hacer las cuentas
-                Guideline ll34=findViewById(R.id.guideline34);
-                ConstraintLayout.LayoutParams params=(ConstraintLayout.LayoutParams)ll34.getLayoutParams();
+                Guideline guideline=findViewById(R.id.guideline34);
+                ConstraintLayout.LayoutParams params=(ConstraintLayout.LayoutParams)guideline.getLayoutParams();
                 // guidePercent must be −1 so that the pixel offset in guideBegin takes effect.
                 params.guidePercent=-1;
                 params.guideBegin=main.getWidth();
-                ll34.setLayoutParams(params);
+                guideline.setLayoutParams(params);
 
 
 

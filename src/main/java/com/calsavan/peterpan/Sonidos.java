@@ -205,10 +205,10 @@ public class Sonidos extends Service {
         }
 
         ActivityManager activityManager = (ActivityManager) contextoMusica.getSystemService (Context.ACTIVITY_SERVICE);
-        List < ActivityManager.RunningAppProcessInfo > services = activityManager.getRunningAppProcesses ();
+        List < ActivityManager.RunningAppProcessInfo > procesos = activityManager.getRunningAppProcesses ();
         String packageName = contextoMusica.getPackageName();
 
-        for (ActivityManager.RunningAppProcessInfo proceso : services)
+        for (ActivityManager.RunningAppProcessInfo proceso : procesos)
             if(proceso.processName.equalsIgnoreCase(packageName) && proceso.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
 
         return false;
