@@ -60,7 +60,7 @@ public class DrawView extends View {
     int herramienta = 0;
     final static public int HERRAMIENTA_DIBUJO = 0;
     final static public int HERRAMIENTA_TINTA = 1;
-    BitmapShader bmp;
+    BitmapShader shader;
     boolean texture = false; // false for color, true for texture
     boolean touchDeactivated = false;
     Boolean eraseMode = false;
@@ -300,7 +300,7 @@ public class DrawView extends View {
             loadBitmap2 = Bitmap.createScaledBitmap(loadBitmap,(width != 0)? width:getBitmap().getWidth(),(height != 0)? height:getBitmap().getHeight(),false);
             // CLAMP repeats the texture's edge pixels beyond its bounds. nuevoPath reads the
             // shader when a stroke starts, so a new texture only affects later strokes.
-            bmp = new BitmapShader(loadBitmap2,Shader.TileMode.CLAMP,Shader.TileMode.CLAMP);
+            shader = new BitmapShader(loadBitmap2,Shader.TileMode.CLAMP,Shader.TileMode.CLAMP);
         }catch (IllegalArgumentException | NullPointerException e){
             Toast.makeText(getContext(), "Error: DrawView has no dimensions yet. Please set texture after the DrawView will be placed on Layout.", Toast.LENGTH_LONG).show();
             return;
@@ -379,7 +379,7 @@ public class DrawView extends View {
             // the shader supplies the colour, but the paint's alpha still applies.
             paint.setAlpha(255);
             paint.setXfermode(null);
-            paint.setShader(bmp);
+            paint.setShader(shader);
         }
         // This is tested after texture so erasing takes over. CLEAR zeroes the pixels under the
         // stroke whatever colour is set.
