@@ -190,8 +190,7 @@ public class Sonidos extends Service {
 
     /**
      * True only when the screen is interactive and this package's process runs the foreground
-     * screen. Since API 21 getRunningTasks lists only the caller's own tasks, so the top one is
-     * always this package's. Relies on contextoMusica having been set by a start call.
+     * screen. Relies on contextoMusica having been set by a start call.
      */
     public boolean isRunning() {
 
