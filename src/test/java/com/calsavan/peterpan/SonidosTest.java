@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -51,14 +50,8 @@ public class SonidosTest {
         return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    /**
-     * The app's process runs the screen in front, or has left it. Since API 21 the app's own task
-     * is the only one that the system lists to it, whichever app is in front.
-     */
+    /** The app's process runs the screen in front, or has left it. */
     static void enPrimerPlano(boolean si) {
-        ActivityManager.RunningTaskInfo tarea = new ActivityManager.RunningTaskInfo();
-        tarea.topActivity = new ComponentName(app().getPackageName(), Splash.class.getName());
-        shadowOf(am()).setTasks(Collections.singletonList(tarea));
         ActivityManager.RunningAppProcessInfo proceso = new ActivityManager.RunningAppProcessInfo(
                 app().getPackageName(), Process.myPid(), new String[]{app().getPackageName()});
         proceso.importance = si ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
